@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.didi.virtualapk.Systems;
-import com.valmelor.downloader.DownloadHelper;
 import com.valmelor.downloader.DownloadMsg;
 
 import java.io.File;
@@ -109,7 +108,7 @@ public class CenterDownloadHelper {
 	 * Mobile data asks before continuing, Wi-Fi continues at once, and anything else only shows a
 	 * toast.
 	 */
-	public static void checkState(final Activity activity, final DownloadHelper.OnContinueListener listener) {
+	public static void checkState(final Activity activity, final OnContinueListener listener) {
 		switch (netWorkType(activity)) {
 		case 0:
 			new MessageDialog()

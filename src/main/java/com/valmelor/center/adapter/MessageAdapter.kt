@@ -14,9 +14,9 @@ import com.valmelor.realsdk.http.bean.BeanMessageItem
 import com.valmelor.realsdk.http.bean.BeanUser
 import java.text.SimpleDateFormat
 import java.util.Date
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.functions.Consumer
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Each message is a group with no children, so the list never expands. Group ids are positions,

@@ -17,7 +17,7 @@ import com.valmelor.center.R
 import com.valmelor.center.picasso.RoundTransform
 import com.valmelor.center.util.DownloadUtil
 import com.valmelor.center.util.ShareHelper
-import com.valmelor.imageloader.Picasso
+import com.squareup.picasso.Picasso
 import com.valmelor.realsdk.http.bean.BeanMyCard
 import com.valmelor.realsdk.http.bean.BeanWelfare
 

@@ -22,21 +22,23 @@ import kotlinx.android.synthetic.main.fragment_message_list.*
 
 import valmelor.mobile.library.pulltorefresh.PullToRefreshBase
 import valmelor.mobile.library.pulltorefresh.PullToRefreshExpandableListView
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.android.FragmentEvent
-import valmelor.mobile.support.rxlifecycle.components.support.RxFragment
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.FragmentEvent
+import com.trello.rxlifecycle2.components.support.RxFragment
 
 /**
  * Fragment listing read messages in pages, with pull-to-refresh from the top and load-more when
  * scrolling stops at the end.
  */
-class ReadedFragment : RxFragment() {
+open class ReadedFragment : RxFragment() {
     private var rootView: View? = null
     private lateinit var footerView: View
     private var loading = false
-    private var messages = ArrayList<BeanMessage.DataBean>()
+    protected var messages = ArrayList<BeanMessage.DataBean>()
     private var hasMore = true
+    protected open val readFlag = "1"
+    protected open val emptyText = "暂无已读消息"
     /**
      * Returns the cached root, which stays the same across view re-creation.
      */
@@ -55,7 +57,7 @@ class ReadedFragment : RxFragment() {
             loading = true
             footerView.findViewById<View>(R.id.pull_to_refresh_footer_progress).visibility = View.VISIBLE
             // pages hold 20 items each
-            YDelegateSdk.delegate().retrofit.messageList((messages.size / 20 + 1).toString(), "1")
+            YDelegateSdk.delegate().retrofit.messageList((messages.size / 20 + 1).toString(), readFlag)
                 .compose(bindUntilEvent(FragmentEvent.DESTROY))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -101,7 +103,7 @@ class ReadedFragment : RxFragment() {
     /**
      * Inserts a message at the top, marked read and with isLast set.
      */
-    fun notifyDataSetChanged(data: BeanMessage.DataBean?) {
+    open fun notifyDataSetChanged(data: BeanMessage.DataBean?) {
         if (data != null) {
             data.isread = "1"
             data.isLast = true
@@ -159,7 +161,7 @@ class ReadedFragment : RxFragment() {
             listView.refreshableView.removeFooterView(footerView)
         }
         // A refresh always reloads from page "1" and replaces the whole list.
-        YDelegateSdk.delegate().retrofit.messageList("1", "1")
+        YDelegateSdk.delegate().retrofit.messageList("1", readFlag)
             .compose(bindUntilEvent(FragmentEvent.DESTROY))
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -193,7 +195,7 @@ class ReadedFragment : RxFragment() {
                             listView.refreshableView.setAdapter(
                                 EmptyAdapter(
                                     listView,
-                                    "暂无已读消息"
+                                    emptyText
                                 )
                             )
                         }
@@ -205,7 +207,7 @@ class ReadedFragment : RxFragment() {
                             listView.refreshableView.setAdapter(
                                 EmptyAdapter(
                                     listView,
-                                    "暂无已读消息"
+                                    emptyText
                                 )
                             )
                         }
@@ -218,7 +220,7 @@ class ReadedFragment : RxFragment() {
                         listView.refreshableView.setAdapter(
                             EmptyAdapter(
                                 listView,
-                                "暂无已读消息"
+                                emptyText
                             )
                         )
                     }

@@ -25,10 +25,10 @@ import java.io.IOException
 
 import valmelor.mobile.framework.dialog.LoadingDialog
 import valmelor.mobile.framework.permission.RxPermissions
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.functions.Consumer
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.components.RxActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.components.RxActivity
 
 /**
  * Lets the user take or pick a photo, crops it to a 150x150 square and uploads it. A successful

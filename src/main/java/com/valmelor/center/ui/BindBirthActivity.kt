@@ -20,10 +20,10 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 
 import valmelor.mobile.framework.dialog.LoadingDialog
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.functions.Consumer
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.components.RxActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.components.RxActivity
 
 /**
  * Shows a date picker for the user's birthday and sends the chosen date to the server. Once a

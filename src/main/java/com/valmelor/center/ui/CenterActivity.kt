@@ -25,12 +25,12 @@ import android.widget.Toast
 
 import com.didi.virtualapk.PluginManager
 import com.didi.virtualapk.Systems
-import com.didi.virtualapk.joor.Reflect
+import org.joor.Reflect
 import com.valmelor.center.CenterDownloadHelper
 import com.valmelor.center.R
 import com.valmelor.center.picasso.RoundTransform
 import com.valmelor.center.widget.ItemViewPager
-import com.valmelor.downloader.DownloadHelper
+import com.valmelor.center.CenterDownloadHelper as DownloadHelper
 import com.valmelor.downloader.DownloadManager
 import com.valmelor.downloader.DownloadMsg
 import com.valmelor.downloader.DownloadProxy
@@ -38,7 +38,7 @@ import com.valmelor.downloader.IDownloadKeyObserver
 import com.valmelor.downloader.Request
 import com.valmelor.floater.FloaterWindowManager
 import com.valmelor.imageloader.CircleTransform
-import com.valmelor.imageloader.Picasso
+import com.squareup.picasso.Picasso
 import com.valmelor.realsdk.YDelegateSdk
 import com.valmelor.realsdk.http.bean.BeanCenter
 import com.valmelor.realsdk.http.bean.BeanUser
@@ -48,13 +48,13 @@ import java.io.File
 import valmelor.mobile.framework.configuration.Configuration
 import valmelor.mobile.framework.dialog.MessageDialog
 import valmelor.mobile.framework.utils.AndroidUtils
-import valmelor.mobile.support.rxjava.ObservableTransformer
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.functions.Consumer
-import valmelor.mobile.support.rxjava.functions.Function
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.android.ActivityEvent
-import valmelor.mobile.support.rxlifecycle.components.support.RxFragmentActivity
+import io.reactivex.ObservableTransformer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.ActivityEvent
+import com.trello.rxlifecycle2.components.support.RxFragmentActivity
 
 class CenterActivity : RxFragmentActivity() {
 

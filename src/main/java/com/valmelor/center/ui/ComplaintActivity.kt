@@ -27,7 +27,7 @@ import com.valmelor.center.luban.Luban
 import com.valmelor.center.picasso.RoundTransform
 import com.valmelor.center.widget.ComplaintImageView
 import com.valmelor.host.keyboard.KeyBoard
-import com.valmelor.imageloader.Picasso
+import com.squareup.picasso.Picasso
 import com.valmelor.realsdk.YDelegateSdk
 import com.valmelor.realsdk.http.bean.BeanUser
 
@@ -35,15 +35,15 @@ import java.io.File
 
 import valmelor.mobile.framework.utils.AndroidUtils
 import valmelor.mobile.library.util.StatusBarCompat
-import valmelor.mobile.support.okhttp3.MediaType
-import valmelor.mobile.support.okhttp3.MultipartBody
-import valmelor.mobile.support.okhttp3.RequestBody
-import valmelor.mobile.support.rxjava.Flowable
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.components.RxActivity
-import valmelor.mobile.support.v7.widget.GridLayoutManager
-import valmelor.mobile.support.v7.widget.RecyclerView
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.components.RxActivity
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
 
 class ComplaintActivity : RxActivity() {
 

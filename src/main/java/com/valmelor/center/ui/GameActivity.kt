@@ -13,13 +13,13 @@ import com.valmelor.center.CenterDownloadHelper
 import com.valmelor.center.R
 import com.valmelor.center.picasso.RoundTransform
 import com.valmelor.center.util.DownloadUtil
-import com.valmelor.downloader.DownloadHelper
+import com.valmelor.center.CenterDownloadHelper as DownloadHelper
 import com.valmelor.downloader.DownloadManager
 import com.valmelor.downloader.DownloadMsg
 import com.valmelor.downloader.DownloadProxy
 import com.valmelor.downloader.IDownloadKeyObserver
 import com.valmelor.downloader.Request
-import com.valmelor.imageloader.Picasso
+import com.squareup.picasso.Picasso
 import com.valmelor.realsdk.YDelegateSdk
 import com.valmelor.realsdk.http.bean.BeanGame
 import java.io.File
@@ -28,14 +28,14 @@ import valmelor.mobile.framework.utils.AndroidUtils
 import valmelor.mobile.library.util.StatusBarCompat
 import valmelor.mobile.library.widget.CoolRefreshView
 import valmelor.mobile.library.widget.SimpleOnPullListener
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.functions.Action
-import valmelor.mobile.support.rxjava.functions.Consumer
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.android.ActivityEvent
-import valmelor.mobile.support.rxlifecycle.components.RxActivity
-import valmelor.mobile.support.v7.widget.LinearLayoutManager
-import valmelor.mobile.support.v7.widget.RecyclerView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.ActivityEvent
+import com.trello.rxlifecycle2.components.RxActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 
 class GameActivity : RxActivity() {
 
@@ -170,7 +170,7 @@ class GameActivity : RxActivity() {
             downloadProxy.attach(this)
         }
 
-        open fun downloadFileURI(): Uri? {
+        override fun downloadFileURI(): Uri? {
             var uri: Uri? = null
             try {
                 uri = Uri.fromFile(File(mDownloadFile))
@@ -181,7 +181,7 @@ class GameActivity : RxActivity() {
             return uri
         }
 
-        open fun downloadURI(): Uri? {
+        override fun downloadURI(): Uri? {
             return Uri.parse(mDownloadUrl)
         }
 

@@ -22,10 +22,10 @@ import com.valmelor.realsdk.http.bean.BeanUser
 import valmelor.mobile.framework.configuration.Configuration
 import valmelor.mobile.framework.dialog.LoadingDialog
 import valmelor.mobile.framework.utils.AndroidUtils
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.functions.Consumer
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.components.support.RxFragmentActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.components.support.RxFragmentActivity
 
 class InviteActivity : RxFragmentActivity() {
 

@@ -30,7 +30,7 @@ import java.io.FileOutputStream
 import org.json.JSONObject
 
 import valmelor.mobile.framework.widget.ChromiumView
-import valmelor.mobile.support.rxlifecycle.components.support.RxFragmentActivity
+import com.trello.rxlifecycle2.components.support.RxFragmentActivity
 
 /**
  * Shows messages in two pages, unread at index 0 and read at index 1, plus a webLayout overlay

@@ -19,13 +19,13 @@ import java.util.concurrent.TimeUnit
 import valmelor.mobile.framework.configuration.Configuration
 import valmelor.mobile.framework.dialog.LoadingDialog
 import valmelor.mobile.framework.preferences.KPServices
-import valmelor.mobile.support.rxjava.Observable
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.disposables.Disposable
-import valmelor.mobile.support.rxjava.functions.Consumer
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.android.ActivityEvent
-import valmelor.mobile.support.rxlifecycle.components.RxActivity
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.ActivityEvent
+import com.trello.rxlifecycle2.components.RxActivity
 
 class MobileActivity: RxActivity() {
 

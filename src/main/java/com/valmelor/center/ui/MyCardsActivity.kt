@@ -16,7 +16,7 @@ import com.valmelor.center.CenterDownloadHelper
 import com.valmelor.center.R
 import com.valmelor.center.dialog.GetGiftDialog
 import com.valmelor.center.picasso.RoundTransform
-import com.valmelor.imageloader.Picasso
+import com.squareup.picasso.Picasso
 import com.valmelor.realsdk.YDelegateSdk
 import com.valmelor.realsdk.http.bean.BeanGift
 import com.valmelor.realsdk.http.bean.BeanMyCard
@@ -25,14 +25,14 @@ import valmelor.mobile.framework.utils.AndroidUtils
 import valmelor.mobile.library.util.StatusBarCompat
 import valmelor.mobile.library.widget.CoolRefreshView
 import valmelor.mobile.library.widget.SimpleOnPullListener
-import valmelor.mobile.support.rxjava.functions.Action
-import valmelor.mobile.support.rxjava.functions.Consumer
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.android.ActivityEvent
-import valmelor.mobile.support.rxlifecycle.components.RxActivity
-import valmelor.mobile.support.v7.widget.LinearLayoutManager
-import valmelor.mobile.support.v7.widget.RecyclerView
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.ActivityEvent
+import com.trello.rxlifecycle2.components.RxActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 
 /**
  * 我的礼包

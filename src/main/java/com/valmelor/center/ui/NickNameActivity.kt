@@ -16,9 +16,9 @@ import com.valmelor.realsdk.http.bean.BeanCode
 import com.valmelor.realsdk.http.bean.BeanUser
 import valmelor.mobile.framework.configuration.Configuration
 import valmelor.mobile.framework.dialog.LoadingDialog
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.functions.Consumer
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 class NickNameActivity : Activity() {
         private var keyboard: KeyBoard? = null

@@ -20,10 +20,10 @@ import com.valmelor.realsdk.YDelegateSdk
 import com.valmelor.realsdk.http.bean.BeanOrder
 import kotlinx.android.synthetic.main.act_pay_histroy.*
 import valmelor.mobile.library.pulltorefresh.PullToRefreshBase
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.android.ActivityEvent
-import valmelor.mobile.support.rxlifecycle.components.RxActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.ActivityEvent
+import com.trello.rxlifecycle2.components.RxActivity
 
 /**
  * 充值记录

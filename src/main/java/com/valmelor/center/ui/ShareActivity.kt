@@ -17,10 +17,10 @@ import com.valmelor.realsdk.YDelegateSdk
 import com.valmelor.realsdk.http.bean.BeanUser
 
 import valmelor.mobile.framework.configuration.Configuration
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.android.ActivityEvent
-import valmelor.mobile.support.rxlifecycle.components.support.RxFragmentActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.ActivityEvent
+import com.trello.rxlifecycle2.components.support.RxFragmentActivity
 
 class ShareActivity : RxFragmentActivity() {
 

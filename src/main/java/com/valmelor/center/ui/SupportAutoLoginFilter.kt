@@ -3,7 +3,7 @@ package com.valmelor.center.ui
 import android.database.Cursor
 import android.text.TextUtils
 
-import valmelor.mobile.support.rxjava.functions.Function
+import io.reactivex.functions.Function
 
 object SupportAutoLoginFilter : Function<Cursor, Boolean> {
 

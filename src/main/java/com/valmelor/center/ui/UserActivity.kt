@@ -12,13 +12,13 @@ import android.widget.TextView
 
 import com.valmelor.center.R
 import com.valmelor.center.picasso.RoundTransform
-import com.valmelor.imageloader.Picasso
+import com.squareup.picasso.Picasso
 import com.valmelor.realsdk.YDelegateSdk
 import com.valmelor.realsdk.http.bean.BeanUser
 import com.valmelor.realsdk.ui.IdentityActivity
 
 import valmelor.mobile.framework.utils.AndroidUtils
-import valmelor.mobile.support.rxlifecycle.components.RxActivity
+import com.trello.rxlifecycle2.components.RxActivity
 
 class UserActivity : RxActivity() {
 

@@ -20,8 +20,8 @@ import com.didi.virtualapk.Systems
 import com.valmelor.center.R
 import com.valmelor.center.util.DownloadUtil
 import com.valmelor.host.keyboard.KeyBoard
-import com.valmelor.imageloader.Callback
-import com.valmelor.imageloader.Picasso
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 import com.valmelor.realsdk.YDelegateSdk
 import com.valmelor.realsdk.http.bean.BeanCode
 
@@ -31,10 +31,10 @@ import java.io.FileOutputStream
 import valmelor.mobile.framework.configuration.Configuration
 import valmelor.mobile.framework.dialog.LoadingDialog
 import valmelor.mobile.framework.utils.AndroidUtils
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.functions.Consumer
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.components.support.RxFragmentActivity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.components.support.RxFragmentActivity
 
 class WechatActivity : RxFragmentActivity() {
 
@@ -122,7 +122,7 @@ class WechatActivity : RxFragmentActivity() {
                         qrCodeLoaded = true
                     }
 
-                    override fun onError(exception: Exception?) {
+                    override fun onError() {
 
                     }
                 })

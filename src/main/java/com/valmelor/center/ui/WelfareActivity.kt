@@ -19,7 +19,7 @@ import com.valmelor.center.R
 import com.valmelor.center.dialog.GetGiftDialog
 import com.valmelor.center.picasso.RoundTransform
 import com.valmelor.floater.NotifyActivity
-import com.valmelor.imageloader.Picasso
+import com.squareup.picasso.Picasso
 import com.valmelor.realsdk.YDelegateSdk
 import com.valmelor.realsdk.http.bean.BeanWelfare
 
@@ -29,14 +29,14 @@ import valmelor.mobile.library.util.StatusBarCompat
 import valmelor.mobile.library.widget.CoolRefreshView
 import valmelor.mobile.library.widget.PagerRecyclerView
 import valmelor.mobile.library.widget.SimpleOnPullListener
-import valmelor.mobile.support.rxjava.android.schedulers.AndroidSchedulers
-import valmelor.mobile.support.rxjava.functions.Action
-import valmelor.mobile.support.rxjava.functions.Consumer
-import valmelor.mobile.support.rxjava.schedulers.Schedulers
-import valmelor.mobile.support.rxlifecycle.android.ActivityEvent
-import valmelor.mobile.support.rxlifecycle.components.support.RxFragmentActivity
-import valmelor.mobile.support.v7.widget.LinearLayoutManager
-import valmelor.mobile.support.v7.widget.RecyclerView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.ActivityEvent
+import com.trello.rxlifecycle2.components.support.RxFragmentActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 
 /**
  * Every RecyclerView adapter here reads this list directly. It is replaced only by a successful,
@@ -284,7 +284,7 @@ class WelfareActivity : RxFragmentActivity() {
         }
 
         fun show(pos: Int) {
-            GetGiftDialog().apply { gift = welfares[pos].gift }.show(this@WelfareActivity)
+            GetGiftDialog().apply { setGift(welfares[pos].gift) }.show(this@WelfareActivity)
 
         }
 

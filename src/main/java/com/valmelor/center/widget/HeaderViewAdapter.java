@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-import valmelor.mobile.support.v7.widget.GridLayoutManager;
-import valmelor.mobile.support.v7.widget.RecyclerView;
-import valmelor.mobile.support.v7.widget.StaggeredGridLayoutManager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 
 /**
  * 针对RecyclerView的Header和Footer适配器

@@ -1,0 +1,75 @@
+package com.valmelor.center
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.valmelor.center.ui.CenterActivity
+import com.valmelor.realsdk.YDelegateSdk
+import com.valmelor.realsdk.http.StandInServer
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPausedLooper
+import java.io.File
+import java.io.FileOutputStream
+import valmelor.mobile.framework.configuration.Configuration
+
+/** The host's part, shared by the start and the tests: the game, the signed-in SDK, waiting for the plug-in's work. */
+object Host {
+    /** The host app's game screen, handed to the plug-in, and the SDK signed in from the stand-in server's data. */
+    fun start() {
+        Configuration.impl().game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        YDelegateSdk.delegate()
+    }
+
+    val server: StandInServer get() = YDelegateSdk.delegate().retrofit as StandInServer
+
+    fun openCenter(): ActivityController<CenterActivity> {
+        start()
+        val controller = Robolectric.buildActivity(CenterActivity::class.java).setup()
+        waitFor { controller.get().findViewById<TextView>(R.id.gameName1).text.isNotEmpty() }
+        return controller
+    }
+
+    /** Runs the main looper, and waits for the io scheduler's work to post back, until [done] holds. */
+    fun waitFor(done: () -> Boolean) {
+        val looper = Shadow.extract<ShadowPausedLooper>(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10000
+        looper.idle()
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out")
+            looper.poll(100)
+            looper.idle()
+        }
+    }
+
+    /** Lets pending background work finish and runs what it posted. */
+    fun settle() {
+        val looper = Shadow.extract<ShadowPausedLooper>(Looper.getMainLooper())
+        repeat(5) { looper.idle(); looper.poll(50) }
+        looper.idle()
+    }
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

@@ -1,0 +1,21 @@
+// Stands in for the SDK's bean of the hot games list.
+package com.valmelor.realsdk.http.bean;
+
+import java.util.ArrayList;
+
+public class BeanGame {
+    public int result;
+    public String error;
+    public ArrayList<DataBean> data;
+
+    public static class DataBean {
+        public String game;
+        public String pic;
+        public String downloadCount;
+        public String size;
+        public String instru;
+        public String downurl;
+        public String initPackage;
+        public String version;
+    }
+}

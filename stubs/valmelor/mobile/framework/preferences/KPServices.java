@@ -1,0 +1,14 @@
+// Stands in for the host framework's KPServices: the SDK's SharedPreferences.
+package valmelor.mobile.framework.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.didi.virtualapk.Systems;
+
+public class KPServices {
+
+    public static SharedPreferences preference() {
+        return Systems.getContext().getSharedPreferences("valmelor_sdk", Context.MODE_PRIVATE);
+    }
+}
