@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.valmelor.center.ui.CenterActivity
 import com.valmelor.realsdk.YDelegateSdk
 import com.valmelor.realsdk.http.StandInServer
+import org.joor.Reflect
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -23,6 +24,8 @@ import valmelor.mobile.framework.configuration.Configuration
 object Host {
     /** The host app's game screen, handed to the plug-in, and the SDK signed in from the stand-in server's data. */
     fun start() {
+        // The plug-in's process-wide flags outlive a test in Robolectric's sandbox: a new host process starts clear.
+        for (flag in listOf("restart", "finish", "password")) Reflect.onClass("com.valmelor.center.ui.GlobalVar").set(flag, false)
         Configuration.impl().game = Robolectric.buildActivity(Activity::class.java).setup().get()
         YDelegateSdk.delegate()
     }
