@@ -18,6 +18,7 @@ class CenterStart {
     @Test
     fun start() {
         val center = Host.openCenter().get()
+        Host.waitFor { center.findViewById<android.widget.ImageView>(R.id.userAvatar).drawable != null }
         Host.texts(center.window.decorView).forEach(::println)
         Host.screenshot(center, File("target/center.png"))
         println("screenshot: " + File("target/center.png").absolutePath)

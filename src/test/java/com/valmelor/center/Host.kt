@@ -18,6 +18,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPausedLooper
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 import valmelor.mobile.framework.configuration.Configuration
 
 /** The host's part, shared by the start and the tests: the game, the signed-in SDK, waiting for the plug-in's work. */
@@ -39,15 +40,15 @@ object Host {
         return controller
     }
 
-    /** Runs the main looper, and waits for the io scheduler's work to post back, until [done] holds. */
+    /** Runs the main looper, waits for the io scheduler's work to post back and lets the clock run, until [done] holds. */
     fun waitFor(done: () -> Boolean) {
         val looper = Shadow.extract<ShadowPausedLooper>(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 10000
         looper.idle()
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out")
-            looper.poll(100)
-            looper.idle()
+            looper.poll(50)
+            looper.idleFor(Duration.ofMillis(50))
         }
     }
 

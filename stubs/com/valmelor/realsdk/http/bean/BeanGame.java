@@ -8,14 +8,6 @@ public class BeanGame {
     public String error;
     public ArrayList<DataBean> data;
 
-    public static class DataBean {
-        public String game;
-        public String pic;
-        public String downloadCount;
-        public String size;
-        public String instru;
-        public String downurl;
-        public String initPackage;
-        public String version;
+    public static class DataBean extends BeanCenter.GameBean {
     }
 }

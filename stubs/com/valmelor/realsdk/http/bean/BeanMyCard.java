@@ -8,17 +8,6 @@ public class BeanMyCard {
     public String error;
     public ArrayList<DataBean> data;
 
-    public static class DataBean {
-        public String id;
-        public String game;
-        public String name;
-        public String content;
-        public String method;
-        public String surplus;
-        public String nums;
-        public String pic;
-        public String haveGetGift;
-        public String initPackage;
-        public String downurl;
+    public static class DataBean extends BeanWelfare.DataBean.GiftBean {
     }
 }
