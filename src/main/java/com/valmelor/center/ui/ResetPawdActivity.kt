@@ -102,6 +102,7 @@ class ResetPawdActivity : RxActivity() {
                         Toast.makeText(Systems.getContext(), it.error, Toast.LENGTH_SHORT).show()
                     }
                 }, Consumer<Throwable> {
+                    loadingDialog.dismiss()
                     Toast.makeText(Systems.getContext(), "验证码获取失败", Toast.LENGTH_SHORT).show()
                 }, Action {
                     // Dismisses the dialog once the request completes.
@@ -236,6 +237,7 @@ class ResetPawdActivity : RxActivity() {
                     Toast.makeText(Systems.getContext(), "密码修改失败:${it.error}", Toast.LENGTH_SHORT).show()
                 }
             }, Consumer<Throwable> {
+                loadingDialog.dismiss()
                 Toast.makeText(Systems.getContext(), "密码修改失败:${it.message}", Toast.LENGTH_SHORT).show()
             }, Action {
                 loadingDialog.dismiss()
