@@ -180,8 +180,7 @@ public class CenterDownloadHelper {
 
 	/**
 	 * Installed and current always yields APK_INSTALLED, because archiveMatches is only set for
-	 * outdated installs. An outdated install whose file qualifies still reports NEED_UPDATE unless
-	 * a download record exists and is unfinished.
+	 * outdated installs. An outdated install whose downloaded file qualifies reports NEED_INSTALL.
 	 */
 	public static int getDownloadApkStatus(DownloadMsg downloadMsg, String path, String packageName,
 	                                             int versionCode) {
@@ -191,7 +190,7 @@ public class CenterDownloadHelper {
 				if (!apkInfo.archiveMatches) {
 					return APK_NEED_UPDATE;
 				} else if (downloadMsg == null || downloadMsg.isNull() || downloadMsg.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
-					return APK_NEED_UPDATE;
+					return APK_NEED_INSTALL;
 				}
 			} else if (!apkInfo.archiveMatches) {
 				return APK_INSTALLED;
