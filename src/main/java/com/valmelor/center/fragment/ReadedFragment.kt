@@ -58,6 +58,7 @@ open class ReadedFragment : RxFragment() {
             footerView.findViewById<View>(R.id.pull_to_refresh_footer_progress).visibility = View.VISIBLE
             // pages hold 20 items each
             YDelegateSdk.delegate().retrofit.messageList((messages.size / 20 + 1).toString(), readFlag)
+                .onErrorResumeNext(io.reactivex.Observable.empty())
                 .compose(bindUntilEvent(FragmentEvent.DESTROY))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -225,6 +226,7 @@ open class ReadedFragment : RxFragment() {
                         )
                     }
                     Toast.makeText(Systems.getContext(), "刷新失败", Toast.LENGTH_SHORT).show()
+                    listView.onRefreshComplete()
                 },
                 {
                     listView.onRefreshComplete()

@@ -85,7 +85,7 @@ class GameActivity : RxActivity() {
                         } else {
                             games.clear()
                             games.addAll(beanGame.data!!)
-                            if (recyclerView.adapter == null) {
+                            if (recyclerView.adapter == null || recyclerView.findViewById<View>(R.id.emptyText) != null) {
                                 recyclerView.adapter = Adapter()
                             } else {
                                 recyclerView.adapter.notifyDataSetChanged()

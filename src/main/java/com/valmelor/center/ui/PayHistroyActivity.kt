@@ -136,6 +136,7 @@ class PayHistroyActivity : RxActivity() {
                                 listView.refreshableView.setAdapter(EmptyAdapter(listView, "暂无充值记录"))
                             }
                             Toast.makeText(Systems.getContext(), "刷新失败", Toast.LENGTH_SHORT).show()
+                            listView.onRefreshComplete()
                         },
                 { listView.onRefreshComplete() })
     }
@@ -150,6 +151,7 @@ class PayHistroyActivity : RxActivity() {
             // The id of the last loaded order is the cursor for the next page, while a refresh
             // passes "-1" to start from the top.
             YDelegateSdk.delegate().retrofit.orderInfo(data[data.size - 1].id)
+                    .onErrorResumeNext(io.reactivex.Observable.empty())
                     .compose(bindUntilEvent(ActivityEvent.DESTROY))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
