@@ -13,9 +13,11 @@ import com.valmelor.realsdk.http.StandInServer
 import org.joor.Reflect
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPausedLooper
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -64,6 +66,38 @@ object Host {
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The first view under [root] (depth first) that is a TextView whose text satisfies [match]. */
+    fun withText(root: View, match: (CharSequence) -> Boolean): View? = when {
+        root is TextView && match(root.text) -> root
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { withText(root.getChildAt(it), match) }.firstOrNull()
+        else -> null
+    }
+
+    /** The first view under [root] that is a TextView showing exactly [text]. */
+    fun withText(root: View, text: String): View? = withText(root) { it.toString() == text }
+
+    /** Builds and sets up the activity of the Intent [from] started last. */
+    @Suppress("UNCHECKED_CAST")
+    fun next(from: Activity): ActivityController<Activity> {
+        val intent = shadowOf(from).nextStartedActivity
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+    }
+
+    /** Clicks the row of [center]'s tab showing [name] (a new centre unless given), runs [before], opens the started screen. */
+    fun openTab(name: String, center: Activity = openCenter().get(), before: () -> Unit = {}): ActivityController<Activity> {
+        (withText(center.window.decorView, name)!!.parent as View).performClick()
+        before()
+        return next(center)
+    }
+
+    /** Runs [action], waits for a new toast and returns its text. */
+    fun toastAfter(action: () -> Unit): String {
+        val count = ShadowToast.shownToastCount()
+        action()
+        waitFor { ShadowToast.shownToastCount() > count }
+        return ShadowToast.getTextOfLatestToast().toString()
     }
 
     fun screenshot(activity: Activity, file: File) {

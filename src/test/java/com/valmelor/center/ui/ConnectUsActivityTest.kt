@@ -14,14 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectUsActivityTest {
     @Test
     fun contactTabCopiesTheServiceWechatAndOpensWechat() {
         installWechat()
-        val connect = openFromTab("联系客服")
+        val connect = Host.openTab("联系客服").get()
         assertEquals(listOf("问题反馈", "客服微信:kefu_2024"), listOf(R.id.titleView, R.id.connectWechat).map { connect.findViewById<TextView>(it).text.toString() })
         connect.findViewById<View>(R.id.connect3).performClick()
         assertEquals("kefu_2024", clipboard(connect))
@@ -71,16 +70,16 @@ class ConnectUsActivityTest {
 class FeedbackActivityTest {
     @Test
     fun sendsFeedbackFromTheContactScreenThenOpensQq() {
-        val connect = openFromTab("联系客服")
+        val connect = Host.openTab("联系客服").get()
         connect.findViewById<View>(R.id.connect4).performClick()
         assertTrue(connect.isFinishing)
-        val feedback = Robolectric.buildActivity(FeedbackActivity::class.java, shadowOf(connect).nextStartedActivity).setup().get()
+        val feedback = Host.next(connect).get()
         assertEquals("ky_13812345678", feedback.findViewById<TextView>(R.id.valmelorUid).text.toString())
         chooseType(feedback, 2)
         assertEquals("游戏BUG", feedback.findViewById<TextView>(R.id.questionType).text.toString())
         feedback.findViewById<EditText>(R.id.connectType).setText("QQ 10001")
         feedback.findViewById<EditText>(R.id.questionInfo).setText(" 登录后闪退 ")
-        assertEquals("反馈成功", toastAfter { feedback.findViewById<View>(R.id.submitQuestion).performClick() })
+        assertEquals("反馈成功", Host.toastAfter { feedback.findViewById<View>(R.id.submitQuestion).performClick() })
         assertEquals("mqq://im/chat?chat_type=crm&uin=000000000", shadowOf(feedback).nextStartedActivity.data.toString())
         assertTrue(feedback.isFinishing)
         assertEquals("{\"type\":\"3\",\"roleName\":\"Hero\",\"roleLevel\":\"12\",\"serverName\":\"S1\",\"contact\":\"QQ 10001\"," +
@@ -92,15 +91,15 @@ class FeedbackActivityTest {
         Host.start()
         val feedback = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
         val submit = feedback.findViewById<View>(R.id.submitQuestion)
-        assertEquals("请选择反馈类型", toastAfter { submit.performClick() })
+        assertEquals("请选择反馈类型", Host.toastAfter { submit.performClick() })
         chooseType(feedback, 0)
         feedback.findViewById<EditText>(R.id.connectType).setText("  ")
-        assertEquals("请输入联系方式", toastAfter { submit.performClick() })
+        assertEquals("请输入联系方式", Host.toastAfter { submit.performClick() })
         feedback.findViewById<EditText>(R.id.connectType).setText("13800000000")
-        assertEquals("请输入问题描述", toastAfter { submit.performClick() })
+        assertEquals("请输入问题描述", Host.toastAfter { submit.performClick() })
         feedback.findViewById<EditText>(R.id.questionInfo).setText("充值未到账")
         Host.server.setOnline(false)
-        assertEquals("反馈失败:网络连接失败", toastAfter { submit.performClick() })
+        assertEquals("反馈失败:网络连接失败", Host.toastAfter { submit.performClick() })
         assertFalse(feedback.isFinishing)
         assertEquals(0, Host.server.data.getJSONArray("feedbacks").length())
     }
@@ -111,21 +110,4 @@ class FeedbackActivityTest {
         feedback.findViewById<ListView>(R.id.feedListView).getChildAt(position).performClick()
         assertEquals(View.GONE, feedback.findViewById<View>(R.id.feedListLayout).visibility)
     }
-}
-
-private fun openFromTab(name: String): Activity {
-    val center = Host.openCenter().get()
-    tab(center.window.decorView, name)!!.performClick()
-    val intent = shadowOf(center).nextStartedActivity
-    return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
-}
-
-private fun tab(view: View, name: String): View? = if (view is TextView && view.text.toString() == name) view.parent as View
-else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { tab(group.getChildAt(it), name) } }
-
-private fun toastAfter(action: () -> Unit): String {
-    val count = ShadowToast.shownToastCount()
-    action()
-    Host.waitFor { ShadowToast.shownToastCount() > count }
-    return ShadowToast.getTextOfLatestToast().toString()
 }

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.valmelor.center.Host
@@ -20,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -45,14 +43,8 @@ class GameActivityTest {
         files?.stop(0)
     }
 
-    private fun views(v: View): List<View> =
-            listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun open(serverState: () -> Unit = {}) {
-        val center = Host.openCenter().get()
-        (views(center.window.decorView).first { it is TextView && it.text.toString() == "热门推荐" }.parent as View).performClick()
-        serverState()
-        activity = Robolectric.buildActivity(GameActivity::class.java, shadowOf(center).nextStartedActivity).setup().get()
+        activity = Host.openTab("热门推荐", before = serverState).get() as GameActivity
     }
 
     private fun row(position: Int): View {

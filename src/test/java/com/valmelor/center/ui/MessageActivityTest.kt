@@ -2,10 +2,8 @@ package com.valmelor.center.ui
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.ExpandableListView
-import android.widget.TextView
 import com.valmelor.center.Host
 import com.valmelor.center.R
 import com.valmelor.center.adapter.MessageAdapter
@@ -18,7 +16,6 @@ import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -33,14 +30,11 @@ class MessageActivityTest {
     private val unreadCount get() = (YDelegateSdk.delegate().get("userinfo") as BeanUser.DataBean).unreadMessage
     private val overlay get() = activity.findViewById<View>(R.id.webLayout).visibility
 
-    private fun views(v: View): List<View> =
-            listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun open(serverState: () -> Unit = {}) {
         val center = Host.openCenter().get()
-        (views(center.window.decorView).first { it is TextView && it.text.startsWith("我的消息") }.parent as View).performClick()
+        (Host.withText(center.window.decorView) { it.startsWith("我的消息") }!!.parent as View).performClick()
         serverState()
-        activity = Robolectric.buildActivity(MessageActivity::class.java, shadowOf(center).nextStartedActivity).setup().get()
+        activity = Host.next(center).get() as MessageActivity
         Host.waitFor { activity.supportFragmentManager.fragments.size == 2 }
     }
 

@@ -3,7 +3,6 @@ package com.valmelor.center.ui
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.valmelor.center.Host
@@ -20,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -56,31 +54,17 @@ class MobileAndPasswordTest {
 
     private fun codeFor(mobile: String) = Host.server.data.getJSONObject("codes").getString(mobile)
 
-    private fun find(root: View, text: String): View? = when {
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun next(from: Activity): ActivityController<Activity> {
-        val intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-    }
-
     /** The centre's account-safety tab, the account's mobile (and first-password flag) set beforehand. */
     private fun safety(mobile: String = "13812345678", firstPassword: Boolean = false): ActivityController<Activity> {
         Host.start()
         account.put("mobile", mobile).put("isFirstEditPawd", firstPassword)
         user.mobile = mobile
-        val center = Host.openCenter().get()
-        (find(center.window.decorView, "账户安全")!!.parent as View).performClick()
-        return next(center)
+        return Host.openTab("账户安全")
     }
 
     private fun open(from: Activity, row: Int): Activity {
         from.findViewById<View>(row).performClick()
-        return next(from).get()
+        return Host.next(from).get()
     }
 
     private fun type(screen: Activity, vararg fields: Pair<Int, String>) =

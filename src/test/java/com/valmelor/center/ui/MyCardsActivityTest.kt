@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo
 import android.support.v7.widget.RecyclerView
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.valmelor.center.Host
 import com.valmelor.center.R
@@ -16,7 +15,6 @@ import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,16 +27,11 @@ class MyCardsActivityTest {
     private val list get() = activity.findViewById<RecyclerView>(R.id.recyclerView)
     private val dialog get() = activity.fragmentManager.findFragmentByTag(GetGiftDialog::class.java.name) as DialogFragment?
 
-    private fun views(v: View): List<View> =
-            listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun open(serverState: () -> Unit = {}) {
-        val center = Host.openCenter().get()
-        (views(center.window.decorView).first { it is TextView && it.text.toString() == "福利礼包" }.parent as View).performClick()
-        val welfare = Robolectric.buildActivity(WelfareActivity::class.java, shadowOf(center).nextStartedActivity).setup().get()
+        val welfare = Host.openTab("福利礼包").get()
         welfare.findViewById<View>(R.id.myCards).performClick()
         serverState()
-        activity = Robolectric.buildActivity(MyCardsActivity::class.java, shadowOf(welfare).nextStartedActivity).setup().get()
+        activity = Host.next(welfare).get() as MyCardsActivity
     }
 
     private fun row(position: Int): View {

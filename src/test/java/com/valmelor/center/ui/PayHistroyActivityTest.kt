@@ -1,10 +1,7 @@
 package com.valmelor.center.ui
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.AbsListView
-import android.widget.TextView
 import com.valmelor.center.Host
 import com.valmelor.center.R
 import com.valmelor.center.adapter.PayHistroyAdapter
@@ -14,7 +11,6 @@ import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -28,15 +24,8 @@ class PayHistroyActivityTest {
     private val rows get() = list.expandableListAdapter?.groupCount ?: 0
     private val orders get() = Host.server.data.getJSONArray("orders")
 
-    private fun views(v: View): List<View> =
-            listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun open(serverState: () -> Unit = {}) {
-        val center = Host.openCenter().get()
-        (views(center.window.decorView).first { it is TextView && it.text.toString() == "充值记录" }.parent as View).performClick()
-        serverState()
-        val activity = Robolectric.buildActivity(PayHistroyActivity::class.java, shadowOf(center).nextStartedActivity).setup().get()
-        listView = activity.findViewById(R.id.listView)
+        listView = Host.openTab("充值记录", before = serverState).get().findViewById(R.id.listView)
     }
 
     private fun scrollToEnd() {

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -58,23 +57,6 @@ class UserActivityTest {
     private val user get() = YDelegateSdk.delegate()["userinfo"] as BeanUser.DataBean
     private val account get() = Host.server.data.getJSONObject("account")
 
-    private fun find(root: View, text: String): View? = when {
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun next(from: Activity): ActivityController<Activity> {
-        val intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-    }
-
-    private fun tab(center: Activity, name: String): ActivityController<Activity> {
-        (find(center.window.decorView, name)!!.parent as View).performClick()
-        return next(center)
-    }
-
     private fun started(from: Activity, row: Int): Intent {
         from.findViewById<View>(row).performClick()
         return shadowOf(from).nextStartedActivity
@@ -82,7 +64,7 @@ class UserActivityTest {
 
     private fun open(from: Activity, row: Int): Activity {
         from.findViewById<View>(row).performClick()
-        return next(from).get().also { shadowOf(it).clearNextStartedActivities() }
+        return Host.next(from).get().also { shadowOf(it).clearNextStartedActivities() }
     }
 
     private fun answerCamera(avatar: Activity, granted: Boolean) {
@@ -99,15 +81,15 @@ class UserActivityTest {
     fun avatarAndTabsOpenBothModesAndTheirRows() {
         val center = Host.openCenter().get()
         center.findViewById<View>(R.id.userAvatar).performClick()
-        val safe = next(center).get()
+        val safe = Host.next(center).get()
         assertEquals(listOf("账户安全", "返回游戏", "实名认证", "修改手机", "138****5678", "修改密码"), Host.texts(safe.window.decorView))
         assertEquals(IdentityActivity::class.java.name, started(safe, R.id.identityLayout).component!!.className)
         val mobile = started(safe, R.id.bindMobileLayout)
         assertEquals(MobileActivity::class.java.name to 2, mobile.component!!.className to mobile.getIntExtra("type", 0))
         assertEquals(ResetPawdActivity::class.java.name, started(safe, R.id.modifyPasswordLayout).component!!.className)
 
-        assertEquals("账户安全", tab(center, "账户安全").get().findViewById<TextView>(R.id.titleView).text.toString())
-        val info = tab(center, "用户信息").get()
+        assertEquals("账户安全", Host.openTab("账户安全", center).get().findViewById<TextView>(R.id.titleView).text.toString())
+        val info = Host.openTab("用户信息", center).get()
         assertEquals(listOf("用户信息", "返回游戏", "头像", "昵称", "清风", "生日设置", "充值记录"), Host.texts(info.window.decorView))
         assertEquals(listOf(AvatarActivity::class, NickNameActivity::class, BindBirthActivity::class, PayHistroyActivity::class).map { it.java.name },
             listOf(R.id.userAvatarLayout, R.id.nickNameLayout, R.id.birthdayLayout, R.id.rechargeHistroyLayout).map { started(info, it).component!!.className })
@@ -115,7 +97,7 @@ class UserActivityTest {
 
     @Test
     fun mobileRowMasksOnlyElevenDigitsAndResumeRereadsTheUser() {
-        val controller = tab(Host.openCenter().get(), "账户安全")
+        val controller = Host.openTab("账户安全")
         val safe = controller.get()
         val row = safe.findViewById<LinearLayout>(R.id.bindMobileLayout)
         for (mobile in listOf("1381234567x", "+8613812345678")) {
@@ -139,7 +121,7 @@ class UserActivityTest {
     @Test
     fun avatarFromCameraIsCroppedUploadedAndCached() {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
-        val info = tab(Host.openCenter().get(), "用户信息").get()
+        val info = Host.openTab("用户信息").get()
         val avatar = open(info, R.id.userAvatarLayout)
         avatar.findViewById<View>(R.id.openCamera).performClick()
         answerCamera(avatar, true)
@@ -158,7 +140,7 @@ class UserActivityTest {
 
     @Test
     fun deniedCameraCancelledCropAndFailedUploadKeepThePhoto() {
-        val avatar = open(tab(Host.openCenter().get(), "用户信息").get(), R.id.userAvatarLayout)
+        val avatar = open(Host.openTab("用户信息").get(), R.id.userAvatarLayout)
         val before = user.photo
         avatar.findViewById<View>(R.id.openCamera).performClick()
         answerCamera(avatar, false)
@@ -186,7 +168,7 @@ class UserActivityTest {
 
     @Test
     fun nicknameIsSavedTrimmedAndShownOnReturn() {
-        val controller = tab(Host.openCenter().get(), "用户信息")
+        val controller = Host.openTab("用户信息")
         val nick = open(controller.get(), R.id.nickNameLayout)
         assertEquals("清风", nick.findViewById<EditText>(R.id.nickName).text.toString())
         nick.findViewById<EditText>(R.id.nickName).setText("  明月 ")
@@ -199,7 +181,7 @@ class UserActivityTest {
 
     @Test
     fun blankNicknameIsRejectedAndAFailedSaveKeepsTheScreen() {
-        val nick = open(tab(Host.openCenter().get(), "用户信息").get(), R.id.nickNameLayout)
+        val nick = open(Host.openTab("用户信息").get(), R.id.nickNameLayout)
         nick.findViewById<EditText>(R.id.nickName).setText("   ")
         nick.findViewById<View>(R.id.submitNickname).performClick()
         assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast())
@@ -215,7 +197,7 @@ class UserActivityTest {
 
     @Test
     fun chosenBirthdayIsSaved() {
-        val birth = open(tab(Host.openCenter().get(), "用户信息").get(), R.id.birthdayLayout)
+        val birth = open(Host.openTab("用户信息").get(), R.id.birthdayLayout)
         val year = pickers(birth)[0]
         assertEquals(listOf(1990, 0, 1), pickers(birth).map { it.value })
         year.accessibilityNodeProvider.performAction(View.NO_ID, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null)
@@ -231,7 +213,7 @@ class UserActivityTest {
 
     @Test
     fun setBirthdayIsShownLockedAndTheServersRefusalKeepsTheUser() {
-        val info = tab(Host.openCenter().get(), "用户信息").get()
+        val info = Host.openTab("用户信息").get()
         user.birthday = "1985-06-15"
         val locked = open(info, R.id.birthdayLayout)
         assertEquals(listOf(1985, 5, 15), pickers(locked).map { it.value })

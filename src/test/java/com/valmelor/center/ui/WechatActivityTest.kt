@@ -50,10 +50,10 @@ class WechatActivityTest {
 
     @Test
     fun redeemsAWechatCodeFromTheCentresTab() {
-        val wechat = openFromTab("免费元宝")
+        val wechat = Host.openTab("免费元宝").get()
         assertEquals("免费元宝", wechat.findViewById<TextView>(R.id.titleView).text.toString())
         wechat.findViewById<EditText>(R.id.wechatCodeEdit).setText("A1b2C3d4E5")
-        assertEquals("兑换成功", toastAfter { wechat.findViewById<View>(R.id.submitWechat).performClick() })
+        assertEquals("兑换成功", Host.toastAfter { wechat.findViewById<View>(R.id.submitWechat).performClick() })
         assertTrue(wechat.isFinishing)
         assertEquals(138, Host.server.data.getJSONObject("account").getInt("amount"))
         assertTrue(Host.server.data.getJSONArray("wechatCodes").getJSONObject(0).getBoolean("used"))
@@ -75,12 +75,12 @@ class WechatActivityTest {
         val edit = wechat.findViewById<EditText>(R.id.wechatCodeEdit)
         val submit = wechat.findViewById<View>(R.id.submitWechat)
         edit.setText("   ")
-        assertEquals("请输入微信礼包码", toastAfter { submit.performClick() })
+        assertEquals("请输入微信礼包码", Host.toastAfter { submit.performClick() })
         edit.setText("Z0y9X8w7V6")
-        assertEquals("兑换失败:礼包码已被使用", toastAfter { submit.performClick() })
+        assertEquals("兑换失败:礼包码已被使用", Host.toastAfter { submit.performClick() })
         Host.server.setOnline(false)
         edit.setText("K9m8N7b6V5")
-        assertEquals("兑换失败:网络连接失败", toastAfter { submit.performClick() })
+        assertEquals("兑换失败:网络连接失败", Host.toastAfter { submit.performClick() })
         assertFalse(wechat.isFinishing)
         assertEquals(128, Host.server.data.getJSONObject("account").getInt("amount"))
     }
@@ -98,7 +98,7 @@ class WechatActivityTest {
         val wechat = open()
         // Picasso's dispatcher batches its results for 200 ms of the looper clock.
         Host.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); wechat.findViewById<ImageView>(R.id.qrCodeImage).drawable != null }
-        assertEquals("二维码保存成功!", toastAfter { wechat.findViewById<View>(R.id.saveQrCode).performClick() })
+        assertEquals("二维码保存成功!", Host.toastAfter { wechat.findViewById<View>(R.id.saveQrCode).performClick() })
         assertTrue(saved.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size).width } > 0)
     }
 
@@ -112,11 +112,11 @@ class WechatActivityTest {
 class InviteActivityTest {
     @Test
     fun invitesAFriendFromTheCentresTab() {
-        val invite = openFromTab("邀请有礼")
+        val invite = Host.openTab("邀请有礼").get()
         assertEquals(listOf("邀请好友来玩《示例游戏》，好友注册并登录后你和好友都能获得平台币奖励。", "好友在下方填写邀请人账号 ky_13812345678 即可完成邀请。"),
                 listOf(R.id.invitationText1, R.id.invitationText2).map { invite.findViewById<TextView>(it).text.toString() })
         invite.findViewById<EditText>(R.id.friendName).setText(" lucky_star ")
-        assertEquals("好友验证成功", toastAfter { invite.findViewById<View>(R.id.sumbitInvite).performClick() })
+        assertEquals("好友验证成功", Host.toastAfter { invite.findViewById<View>(R.id.sumbitInvite).performClick() })
         assertTrue(invite.isFinishing)
         assertEquals("[\"lucky_star\"]", Host.server.data.getJSONArray("invited").toString())
     }
@@ -127,12 +127,12 @@ class InviteActivityTest {
         val name = invite.findViewById<EditText>(R.id.friendName)
         val submit = invite.findViewById<View>(R.id.sumbitInvite)
         name.setText("  ")
-        assertEquals("请输入好友用户名", toastAfter { submit.performClick() })
+        assertEquals("请输入好友用户名", Host.toastAfter { submit.performClick() })
         name.setText("nobody")
-        assertEquals("好友验证失败:用户不存在", toastAfter { submit.performClick() })
+        assertEquals("好友验证失败:用户不存在", Host.toastAfter { submit.performClick() })
         Host.server.setOnline(false)
         name.setText("moonlight88")
-        assertEquals("好友验证失败:网络连接失败", toastAfter { submit.performClick() })
+        assertEquals("好友验证失败:网络连接失败", Host.toastAfter { submit.performClick() })
         assertFalse(invite.isFinishing)
         assertEquals(0, Host.server.data.getJSONArray("invited").length())
     }
@@ -157,21 +157,4 @@ class InviteActivityTest {
         Host.start()
         return Robolectric.buildActivity(InviteActivity::class.java).setup().get()
     }
-}
-
-private fun openFromTab(name: String): Activity {
-    val center = Host.openCenter().get()
-    tab(center.window.decorView, name)!!.performClick()
-    val intent = shadowOf(center).nextStartedActivity
-    return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
-}
-
-private fun tab(view: View, name: String): View? = if (view is TextView && view.text.toString() == name) view.parent as View
-else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { tab(group.getChildAt(it), name) } }
-
-private fun toastAfter(action: () -> Unit): String {
-    val count = ShadowToast.shownToastCount()
-    action()
-    Host.waitFor { ShadowToast.shownToastCount() > count }
-    return ShadowToast.getTextOfLatestToast().toString()
 }

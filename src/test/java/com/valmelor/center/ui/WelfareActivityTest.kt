@@ -10,7 +10,6 @@ import android.net.NetworkInfo
 import android.support.v7.widget.RecyclerView
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.valmelor.center.Host
@@ -24,7 +23,6 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,14 +47,8 @@ class WelfareActivityTest {
         files?.stop(0)
     }
 
-    private fun views(v: View): List<View> =
-            listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun open(serverState: () -> Unit = {}) {
-        val center = Host.openCenter().get()
-        (views(center.window.decorView).first { it is TextView && it.text.toString() == "福利礼包" }.parent as View).performClick()
-        serverState()
-        activity = Robolectric.buildActivity(WelfareActivity::class.java, shadowOf(center).nextStartedActivity).setup().get()
+        activity = Host.openTab("福利礼包", before = serverState).get() as WelfareActivity
     }
 
     private fun row(position: Int): View {
