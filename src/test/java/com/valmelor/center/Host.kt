@@ -3,6 +3,7 @@ package com.valmelor.center
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.support.v7.widget.RecyclerView
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -59,6 +60,13 @@ object Host {
         val looper = Shadow.extract<ShadowPausedLooper>(Looper.getMainLooper())
         repeat(5) { looper.idle(); looper.poll(50) }
         looper.idle()
+    }
+
+    /** The row at [position] of [list], scrolled into view and bound. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idle()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     fun texts(view: View): List<String> = when {

@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
@@ -47,11 +46,7 @@ class GameActivityTest {
         activity = Host.openTab("热门推荐", before = serverState).get() as GameActivity
     }
 
-    private fun row(position: Int): View {
-        list.scrollToPosition(position)
-        shadowOf(Looper.getMainLooper()).idle()
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun row(position: Int) = Host.row(list, position)
 
     private fun button() = row(0).findViewById<TextView>(R.id.btnDownload).text.toString()
 

@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.support.v7.widget.RecyclerView
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
@@ -51,11 +50,7 @@ class WelfareActivityTest {
         activity = Host.openTab("福利礼包", before = serverState).get() as WelfareActivity
     }
 
-    private fun row(position: Int): View {
-        list.scrollToPosition(position)
-        shadowOf(Looper.getMainLooper()).idle()
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun row(position: Int) = Host.row(list, position)
 
     private fun gift(id: String): JSONObject = Host.server.data.getJSONArray("gifts").let { gifts ->
         (0 until gifts.length()).map { gifts.getJSONObject(it) }.first { it.getString("id") == id }
