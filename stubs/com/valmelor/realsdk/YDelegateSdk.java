@@ -16,7 +16,7 @@ import com.valmelor.realsdk.http.bean.BeanUser;
 import java.io.File;
 import java.util.TimeZone;
 
-import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import valmelor.mobile.framework.configuration.Configuration;
 
 public class YDelegateSdk {
@@ -56,7 +56,7 @@ public class YDelegateSdk {
                     @Override
                     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
                     }
-                }, Schedulers.io());
+                }, AndroidSchedulers.mainThread());
         userinfo = server.signIn().data;
         mSqlite.executeAndTrigger("user_v2", "insert or replace into user_v2(uuid,token,pawd) values(?,?,?)",
                 userinfo.userid, userinfo.token, userinfo.pawd);
