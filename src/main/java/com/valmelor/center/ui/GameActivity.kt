@@ -168,6 +168,7 @@ class GameActivity : RxActivity() {
                 processDownload()
             }
             downloadProxy.attach(this)
+            downloadProxy.sync()
         }
 
         override fun downloadFileURI(): Uri? {

@@ -1,5 +1,7 @@
 package com.valmelor.center.ui
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
@@ -19,10 +21,12 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import valmelor.mobile.library.widget.CoolRefreshView
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -87,6 +91,23 @@ class GameActivityTest {
 
         release.countDown()
         Host.waitFor { button() == "安装" }
+    }
+
+    @Test
+    fun eachRowShowsItsInstalledOrDownloadedStateWhenTheListFirstShows() {
+        open {
+            for ((name, version) in listOf("com.example.game1" to 3, "com.example.game2" to 0)) {
+                shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+                    packageName = name
+                    versionCode = version
+                    applicationInfo = ApplicationInfo().apply { packageName = name }
+                })
+            }
+            File(DownloadManager.getDownloadPath() + "萌宠乐园.apk").writeBytes(ByteArray(10))
+        }
+        Host.waitFor { list.adapter?.itemCount == 7 }
+        assertEquals(listOf("打开", "更新", "安装", "下载"),
+                (0..3).map { row(it).findViewById<TextView>(R.id.btnDownload).text.toString() })
     }
 
     @Test
