@@ -7,8 +7,6 @@ import android.app.DownloadManager.STATUS_PENDING
 import android.app.DownloadManager.STATUS_RUNNING
 import android.app.DownloadManager.STATUS_SUCCESSFUL
 import android.content.DialogInterface
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -35,14 +33,6 @@ class CenterDownloadHelperTest {
 
     private fun msg(status: Int) = Reflect.onClass(DownloadMsg::class.java).create("k", status, 1L, 2L).get<DownloadMsg>()
 
-    private fun install(versionCode: Int) {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.g"
-            this.versionCode = versionCode
-            applicationInfo = ApplicationInfo().apply { packageName = "com.example.g" }
-        })
-    }
-
     @Test
     fun statusFollowsTheInstallThenTheFileThenTheDownloadRecord() {
         val file = File(app.cacheDir, "g.apk")
@@ -54,7 +44,7 @@ class CenterDownloadHelperTest {
         assertEquals(3, status(msg(STATUS_FAILED)))
 
         assertFalse(CenterDownloadHelper.isPackageInstalled("com.example.g"))
-        install(5)
+        Host.install("com.example.g", 5)
         assertTrue(CenterDownloadHelper.isPackageInstalled("com.example.g"))
         assertEquals(listOf(4, 4, 5), listOf(5, 4, 6).map { status(msg(STATUS_RUNNING), it) })
 
@@ -62,7 +52,7 @@ class CenterDownloadHelperTest {
             load(CenterDownloadHelperTest::class.java.classLoader.getResourceAsStream("com/android/tools/test_config.properties"))
         }.getProperty("android_resource_apk")
         File(apk).copyTo(file, true)
-        install(0)
+        Host.install("com.example.g", 0)
         assertEquals(listOf(3, 3, 3), listOf(null, msg(STATUS_SUCCESSFUL), msg(STATUS_RUNNING)).map { status(it, 1) })
         assertEquals(5, status(null, 2))
     }

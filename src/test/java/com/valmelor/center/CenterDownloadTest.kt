@@ -1,8 +1,6 @@
 package com.valmelor.center
 
 import android.content.*
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -80,12 +78,6 @@ class CenterDownloadTest {
     private fun network(type: Int) = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
 
-    private fun install(name: String, version: Int) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-        packageName = name
-        versionCode = version
-        applicationInfo = ApplicationInfo().apply { packageName = name }
-    })
-
     /** The button's drawn colour and its label. */
     private fun looks(view: TextView): Pair<Int, String> {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -131,7 +123,7 @@ class CenterDownloadTest {
         assertEquals(listOf(Intent.ACTION_VIEW, "application/vnd.android.package-archive", file.path),
                 listOf(installer.action, installer.type, installer.data!!.path))
 
-        install("com.example.game1", 3)
+        Host.install("com.example.game1", 3)
         val main = ComponentName("com.example.game1", "com.example.game1.Main")
         shadowOf(app.packageManager).addActivityIfNotPresent(main)
         shadowOf(app.packageManager).addIntentFilterForActivity(main,
@@ -147,7 +139,7 @@ class CenterDownloadTest {
         network(ConnectivityManager.TYPE_WIFI)
         Host.start()
         Host.server.data.getJSONArray("games").getJSONObject(1).put("version", 1)
-        install("com.example.game2", 0)
+        Host.install("com.example.game2", 0)
         missing.add("game3.apk")
         val center = Host.openCenter().get()
 

@@ -1,6 +1,8 @@
 package com.valmelor.center
 
 import android.app.Activity
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.support.v7.widget.RecyclerView
@@ -14,6 +16,7 @@ import com.valmelor.realsdk.http.StandInServer
 import org.joor.Reflect
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
@@ -33,6 +36,13 @@ object Host {
         Configuration.impl().game = Robolectric.buildActivity(Activity::class.java).setup().get()
         YDelegateSdk.delegate()
     }
+
+    /** Installs the package [name] at [version] on the device, as another app would be. */
+    fun install(name: String, version: Int = 0) = shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+        packageName = name
+        versionCode = version
+        applicationInfo = ApplicationInfo().apply { packageName = name }
+    })
 
     val server: StandInServer get() = YDelegateSdk.delegate().retrofit as StandInServer
 

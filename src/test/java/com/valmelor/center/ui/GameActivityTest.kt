@@ -1,7 +1,5 @@
 package com.valmelor.center.ui
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
@@ -21,7 +19,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
@@ -96,13 +93,8 @@ class GameActivityTest {
     @Test
     fun eachRowShowsItsInstalledOrDownloadedStateWhenTheListFirstShows() {
         open {
-            for ((name, version) in listOf("com.example.game1" to 3, "com.example.game2" to 0)) {
-                shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
-                    packageName = name
-                    versionCode = version
-                    applicationInfo = ApplicationInfo().apply { packageName = name }
-                })
-            }
+            Host.install("com.example.game1", 3)
+            Host.install("com.example.game2", 0)
             File(DownloadManager.getDownloadPath() + "萌宠乐园.apk").writeBytes(ByteArray(10))
         }
         Host.waitFor { list.adapter?.itemCount == 7 }

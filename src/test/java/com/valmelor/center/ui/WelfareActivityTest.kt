@@ -3,8 +3,6 @@ package com.valmelor.center.ui
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.support.v7.widget.RecyclerView
@@ -56,16 +54,13 @@ class WelfareActivityTest {
         (0 until gifts.length()).map { gifts.getJSONObject(it) }.first { it.getString("id") == id }
     }
 
-    private fun install(name: String) = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-            .installPackage(PackageInfo().apply { packageName = name; applicationInfo = ApplicationInfo().apply { packageName = name } })
-
     private fun claim(position: Int) = row(position).findViewById<View>(R.id.getGift).performClick()
 
     @Test
     fun claimingAGiftOfAnInstalledGameShowsTheServersNewCardToCopyOrSaysWhyItWasRefused() {
         open { gift("g3").put("surplus", 0) }
-        install("com.example.game1")
-        install("com.example.game2")
+        Host.install("com.example.game1")
+        Host.install("com.example.game2")
         Host.waitFor { list.adapter is WelfareActivity.WelfareAdapter }
         assertEquals(listOf("《星辰传说》新手礼包", "元宝x100,体力药水x5", "剩余:25%", "领取"), Host.texts(row(2)))
         claim(2)
