@@ -129,6 +129,18 @@ class CenterActivityTest {
     }
 
     @Test
+    fun tabsSetAgainKeepADotAPageAndARecreatedCentreShowsItsTabs() {
+        val controller = Host.openCenter()
+        val pager = controller.get().findViewById<ItemViewPager>(R.id.viewPager)
+        pager.setTabs(pager.tabs)
+        assertEquals(2, ((pager.parent as ViewGroup).getChildAt(1) as ViewGroup).childCount)
+        val labels = tabs(controller.get(), 0).map(::label)
+        controller.recreate()
+        idle()
+        assertEquals(labels, tabs(controller.get(), 0).map(::label))
+    }
+
+    @Test
     fun marketChannelHasSixTabsOnOnePageAndNoHotGames() {
         Host.start()
         RuntimeEnvironment.getApplication().getSharedPreferences(YDelegateSdk.PREFERENCES, Context.MODE_PRIVATE)

@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.BaseExpandableListAdapter
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
+import com.didi.virtualapk.Systems
 import com.valmelor.center.R
 import com.valmelor.center.ui.MessageActivity
 import com.valmelor.realsdk.YDelegateSdk
@@ -124,19 +126,20 @@ class MessageAdapter(private var list: ArrayList<BeanMessage.DataBean>) : BaseEx
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<BeanMessageItem> { pBeanMessageItem ->
                         if (list[groupPosition].isread != "1") {
-                            // This throws if "userinfo" is absent or holds another type.
-                            val user = YDelegateSdk.delegate().get("userinfo") as BeanUser.DataBean
-                            user.unreadMessage = user.unreadMessage - 1
-                            // This keeps the unread count from going below zero.
-                            if (user.unreadMessage < 0) user.unreadMessage = 0
+                            // With no signed-in "userinfo" there is no unread count to lower.
+                            (YDelegateSdk.delegate().get("userinfo") as BeanUser.DataBean?)?.let { user ->
+                                user.unreadMessage = user.unreadMessage - 1
+                                // This keeps the unread count from going below zero.
+                                if (user.unreadMessage < 0) user.unreadMessage = 0
+                            }
                             (convertView?.context as MessageActivity).notifyDataSetChanged(list[groupPosition])
                         }
-                        // The message opens only on result 0 with non-null data. Any error goes to
-                        // the empty consumer and leaves the screen unchanged.
+                        // The message opens only on result 0 with non-null data. A failed request
+                        // leaves the screen unchanged and says so in a toast.
                         if (pBeanMessageItem != null && pBeanMessageItem.result == 0 && pBeanMessageItem.data != null) {
                             (convertView?.context as MessageActivity).openMessage(pBeanMessageItem.data)
                         }
-                    }, Consumer<Throwable> { })
+                    }, Consumer<Throwable> { Toast.makeText(Systems.getContext(), "读取消息失败:${it.message}", Toast.LENGTH_SHORT).show() })
         }
         return view
     }

@@ -25,6 +25,7 @@ class TabFragment : Fragment() {
                 this.tabItems.clear()
                 this.tabItems.addAll(list)
                 this.page = page
+                arguments = Bundle().apply { putInt("page", page) }
             }
         }
     }
@@ -38,6 +39,12 @@ class TabFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The view is inflated and bound only once and reused each time the view is recreated.
         if (rootView == null) {
+            // A fragment restored with a recreated activity takes its page from the arguments and
+            // the tabs from its ItemViewPager, which the activity has set up again.
+            if (tabItems.isEmpty() && container is ItemViewPager) {
+                tabItems.addAll(container.tabs)
+                page = arguments!!.getInt("page")
+            }
             rootView = inflater?.inflate(R.layout.fragment_tab, null)
             setupTabs()
         }

@@ -60,18 +60,21 @@ class AvatarActivity : RxActivity() {
             file.delete()
         }
         try {
-            val outStream = FileOutputStream(file)
-            // PNG is lossless, so Bitmap.compress ignores the quality value of 85 here.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, outStream)
-            outStream.flush()
-            outStream.close()
+            FileOutputStream(file).use { outStream ->
+                // PNG is lossless, so Bitmap.compress ignores the quality value of 85 here.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 85, outStream)
+                outStream.flush()
+            }
             // The upload starts only after the stream is flushed and closed, so the whole file is
-            // on disk. If an IOException is thrown, nothing is uploaded.
+            // on disk. If an IOException is thrown, the stream is closed, nothing is uploaded and
+            // a toast says so.
             uploadAvatar(file)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            Toast.makeText(Systems.getContext(), "头像保存失败:${e.message}", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(Systems.getContext(), "头像保存失败:${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -154,7 +157,7 @@ class AvatarActivity : RxActivity() {
                     cropImage(uri)
                 }
             } else if (requestCode == cropRequestCode) {
-                if (data != null) {
+                if (data?.getParcelableExtra<Parcelable>("data") != null) {
                     val bitmap = data.getParcelableExtra<Parcelable>("data") as Bitmap
                     saveBitmap(bitmap)
                 }

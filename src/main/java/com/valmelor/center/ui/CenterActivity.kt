@@ -436,8 +436,8 @@ class CenterActivity : RxFragmentActivity() {
                     if (it != null && it.data != null && it.result == 0) {
                         bindGameList(it.data.gamelist as ArrayList<BeanCenter.GameBean>)
                         refreshBalanceAndMessages(it.data.userinfo)
-                        Log.e("TAG", it.data.userinfo.kefu.title)
-                        Log.e("TAG", it.data.userinfo.kefu.number)
+                        Log.e("TAG", "${it.data.userinfo.kefu.title}")
+                        Log.e("TAG", "${it.data.userinfo.kefu.number}")
                         // The service title and WeChat number are replaced only when both are
                         // non-empty, so a partial pair keeps the previous values (initially empty
                         // strings).

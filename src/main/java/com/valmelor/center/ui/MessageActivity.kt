@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -110,6 +111,12 @@ class MessageActivity : RxFragmentActivity() {
             override fun getCount(): Int {
                 return fragments.size
             }
+
+            // A recreated activity gets back the fragments that were restored, so they take the place
+            // of the new ones in fragments.
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                return super.instantiateItem(container, position).also { fragments[position] = it as Fragment }
+            }
         }
         findViewById<ImageView>(R.id.backToLast1).setOnClickListener {
             finish()
@@ -206,11 +213,12 @@ class MessageActivity : RxFragmentActivity() {
                 // and only into file: pages.
                 if (!TextUtils.isEmpty(pendingContent)) {
                     // JSONObject.quote escapes quotes and newlines, so content a"b reaches
-                    // insert() as the literal "a\"b".
+                    // insert() as the literal "a\"b"; % is escaped as %25, since the WebView
+                    // percent-decodes a javascript: URL before running it.
                     if (url!!.startsWith("file")) {
                         Log.e("KySdk", "')")
                         // Pass the message content to the page as a quoted JS string literal
-                        findViewById<ChromiumView>(R.id.webView).loadUrl("javascript:insert(${JSONObject.quote(pendingContent)})")
+                        findViewById<ChromiumView>(R.id.webView).loadUrl("javascript:insert(${JSONObject.quote(pendingContent).replace("%", "%25")})")
                         pendingContent = ""
                     }
                 }

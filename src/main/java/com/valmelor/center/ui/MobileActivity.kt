@@ -135,7 +135,7 @@ class MobileActivity: RxActivity() {
                 .setMessage("与服务器\n通讯中")
         dialog.show(this)
         // Taken before the request so a successful reply can update the cached user's mobile.
-        val userInfo: BeanUser.DataBean? = YDelegateSdk.delegate().get("userinfo") as BeanUser.DataBean
+        val userInfo: BeanUser.DataBean? = YDelegateSdk.delegate().get("userinfo") as BeanUser.DataBean?
         if(codeType == FxApi.CODE_BIND){
             YDelegateSdk.delegate().getRetrofit()
                     .bindMobile(findViewById<EditText>(R.id.oldMobile).text.toString().trim(), findViewById<EditText>(R.id.mobileCode).text.toString().trim())
@@ -225,7 +225,7 @@ class MobileActivity: RxActivity() {
             // Change mode requests codes with CODE_PASSWORD instead of the default CODE_BIND.
             codeType = FxApi.CODE_PASSWORD
             findViewById<TextView>(R.id.titleView).setText("修改手机")
-            val userInfo: BeanUser.DataBean? = YDelegateSdk.delegate().get("userinfo") as BeanUser.DataBean
+            val userInfo: BeanUser.DataBean? = YDelegateSdk.delegate().get("userinfo") as BeanUser.DataBean?
             // The current number comes from the cached user and is locked so it cannot be edited.
             findViewById<EditText>(R.id.oldMobile).setText(userInfo?.mobile)
             findViewById<EditText>(R.id.oldMobile).isEnabled = false

@@ -234,6 +234,7 @@ class MyCardsActivity : RxActivity() {
             YDelegateSdk.delegate().retrofit.getOneGiftCard(welfares[c].gift!!.id)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .compose(bindUntilEvent(ActivityEvent.DESTROY))
                     .subscribe(object : Consumer<BeanGift?> {
                         override fun accept(gift: BeanGift?) {
                             loading.dismiss()
@@ -246,7 +247,7 @@ class MyCardsActivity : RxActivity() {
                                     itemView.findViewById<TextView>(R.id.getGift).text = "领取"
                                     (itemView.findViewById<View>(R.id.getGift).background as GradientDrawable)
                                             .setColor(0xff34c083.toInt())
-                                } else {
+                                } else if (adapterPosition == c) {
                                     itemView.findViewById<TextView>(R.id.getGift).text = "查看"
                                     (itemView.findViewById<View>(R.id.getGift).background as GradientDrawable)
                                             .setColor(0xffff8200.toInt())

@@ -50,7 +50,7 @@ class NickNameActivity : Activity() {
             finish()
         }
         findViewById<TextView>(R.id.titleView).text = "修改昵称"
-        val userinfo = YDelegateSdk.delegate()["userinfo"] as BeanUser.DataBean
+        val userinfo = YDelegateSdk.delegate()["userinfo"] as BeanUser.DataBean?
         findViewById<EditText>(R.id.nickName).setText(userinfo?.nickname)
         findViewById<Button>(R.id.submitNickname).setOnClickListener {
             modifyNickname()
@@ -101,7 +101,7 @@ class NickNameActivity : Activity() {
                     if (t != null && t.result == 0) {
                         Toast.makeText(Systems.getContext(), "昵称修改成功", Toast.LENGTH_SHORT).show()
                         val userinfo =
-                            YDelegateSdk.delegate()["userinfo"] as BeanUser.DataBean
+                            YDelegateSdk.delegate()["userinfo"] as BeanUser.DataBean?
                         // The stored user info is updated in place with the trimmed text.
                         if (userinfo != null)
                             userinfo.nickname =

@@ -44,7 +44,7 @@ class PayHistroyActivity : RxActivity() {
     /**
      * 是否有更多数据
      */
-    private var hasMore = true
+    private var hasMore = false
 
     private fun initView() {
         findViewById<TextView>(R.id.titleView).text = "充值记录"

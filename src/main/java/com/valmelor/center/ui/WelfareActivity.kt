@@ -302,6 +302,7 @@ class WelfareActivity : RxFragmentActivity() {
                 // rows from loadWelfare.
                 YDelegateSdk.delegate().retrofit.getOneGiftCard(welfares[position].gift!!.id)
                         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                        .compose(bindUntilEvent(ActivityEvent.DESTROY))
                         .subscribe(Consumer { bean ->
                             loading.dismiss()
                             if (bean != null && bean.result == 0 && bean.data != null && !TextUtils.isEmpty(bean.data?.cardNo)) {
@@ -310,11 +311,12 @@ class WelfareActivity : RxFragmentActivity() {
                                 welfares[position].gift?.haveGetGift = bean.data?.cardNo
                                 show(position)
                                 // cardNo was checked non-empty above, so this re-styles the button
-                                // to "view" without waiting for a rebind.
+                                // to "view" without waiting for a rebind, while this holder still
+                                // shows the row; a holder rebound to another row is left alone.
                                 if (TextUtils.isEmpty(welfares[position].gift?.haveGetGift)) {
                                     (itemView.findViewById<TextView>(R.id.getGift)).text = "领取"
                                     (itemView.findViewById<View>(R.id.getGift).background as GradientDrawable).setColor(0xFF34C083.toInt())
-                                } else {
+                                } else if (adapterPosition == position) {
                                     (itemView.findViewById<TextView>(R.id.getGift)).text = "查看"
                                     (itemView.findViewById<View>(R.id.getGift).background as GradientDrawable).setColor(0xFFFF8200.toInt())
                                 }

@@ -50,9 +50,9 @@ public class HeaderViewAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         int numHeaders = headerViews.size();
         if (numHeaders > position) {
-            // Marks header rows. The inner adapter must not use 0x00100000 or 0x00200000 as view
-            // types, or its rows get header or footer holders.
-            return 0x00100000;
+            // Marks header rows, one view type each. The inner adapter must not use view types from
+            // 0x00100000 to 0x002FFFFF, or its rows get header or footer holders.
+            return 0x00100000 + position;
         }
         if (position >= numHeaders) {
             int adapterCount = innerAdapter.getItemCount();
@@ -62,7 +62,7 @@ public class HeaderViewAdapter extends RecyclerView.Adapter {
             }
         }
         // Reached only for positions past the inner items, so these are footers.
-        return 0x00200000;
+        return 0x00200000 + position - numHeaders - innerAdapter.getItemCount();
     }
 
     @Override
@@ -100,12 +100,12 @@ public class HeaderViewAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder result;
-        switch (viewType) {
+        switch (viewType & 0xFFF00000) {
             case 0x00100000:
-                result = new HeaderOrFooterView(headerViews.get(0));
+                result = new HeaderOrFooterView(headerViews.get(viewType - 0x00100000));
                 break;
             case 0x00200000:
-                result = new HeaderOrFooterView(footerViews.get(0));
+                result = new HeaderOrFooterView(footerViews.get(viewType - 0x00200000));
                 break;
             // 默认获取innerAdapter的ViewHolder
             default:

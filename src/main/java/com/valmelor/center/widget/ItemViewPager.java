@@ -24,6 +24,8 @@ public class ItemViewPager extends ViewPager {
 
     private LinearLayout indicatorContainer;
     private List<TextView> indicators = new ArrayList<TextView>();
+    // The tabs last set, for the pages that a recreated activity restores.
+    public List<TabItem> tabs = new ArrayList<TabItem>();
 
     public ItemViewPager(Context context) {
         this(context, null);
@@ -75,6 +77,11 @@ public class ItemViewPager extends ViewPager {
             indicatorParams.bottomMargin = AndroidUtils.dp(3.0F);
             ((RelativeLayout) getParent()).addView(indicatorContainer, indicatorParams);
         }
+        // Tabs set again replace the earlier dots and page listener.
+        indicatorContainer.removeAllViews();
+        indicators.clear();
+        clearOnPageChangeListeners();
+        this.tabs = tabs;
         int pageCount;
         // Rounds up: 12 tabs give 2 pages, 13 give 3, and an empty list gives 0.
         if (tabs.size() % 6 == 0) {

@@ -13,6 +13,7 @@ import com.valmelor.downloader.DownloadManager
 import com.valmelor.downloader.DownloadMsg
 import com.valmelor.downloader.DownloadProxy
 import com.valmelor.downloader.IDownloadKeyObserver
+import org.joor.Reflect
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.*
@@ -82,6 +83,7 @@ class GameActivityTest {
             })
             sync()
         }
+        assertEquals("https", Reflect.on(DownloadManager.getInstance()).field("tasks").call("get", "client.apk").field("request").get<Uri>("url").scheme)
         DownloadManager.getInstance().remove("client.apk")
         assertEquals(android.app.DownloadManager.STATUS_PENDING, client!!.status)
         assertEquals("下载客户端，发现更多好游戏", Host.texts(row(6)).single())

@@ -1,5 +1,7 @@
 package com.valmelor.center.ui
 
+import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.AbsListView
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import valmelor.mobile.framework.widget.ChromiumView
 import valmelor.mobile.library.pulltorefresh.PullToRefreshExpandableListView
@@ -25,6 +28,7 @@ import valmelor.mobile.library.pulltorefresh.PullToRefreshExpandableListView
 @RunWith(RobolectricTestRunner::class)
 class MessageActivityTest {
 
+    private lateinit var controller: ActivityController<Activity>
     private lateinit var activity: MessageActivity
     private val messages get() = Host.server.data.getJSONArray("messages")
     private val unreadCount get() = (YDelegateSdk.delegate().get("userinfo") as BeanUser.DataBean).unreadMessage
@@ -34,7 +38,8 @@ class MessageActivityTest {
         val center = Host.openCenter().get()
         (Host.withText(center.window.decorView) { it.startsWith("我的消息") }!!.parent as View).performClick()
         serverState()
-        activity = Host.next(center).get() as MessageActivity
+        controller = Host.next(center)
+        activity = controller.get() as MessageActivity
         Host.waitFor { activity.supportFragmentManager.fragments.size == 2 }
     }
 
@@ -77,6 +82,22 @@ class MessageActivityTest {
     }
 
     @Test
+    fun aRecreatedScreenStillMovesTheReadMessageAndItsPercentSignsReachThePage() {
+        val content = "<p>满100%减20,100%有奖</p>"
+        open { items().first { it.getString("id") == "3045" }.put("content", content) }
+        controller.recreate()
+        activity = controller.get() as MessageActivity
+        Host.waitFor { rows(true) == 20 && rows(false) == 20 }
+        val web = activity.findViewById<ChromiumView>(R.id.webView)
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        list(true).getChildAt(0).performClick()
+        Host.waitFor { shadowOf(web).lastLoadedUrl?.startsWith("javascript:") == true }
+        assertEquals("javascript:insert(" + JSONObject.quote(content) + ")", Uri.decode(shadowOf(web).lastLoadedUrl))
+        assertEquals(19, rows(true))
+        assertEquals("3045", (list(false).expandableListAdapter.getGroup(0) as BeanMessage.DataBean).id)
+    }
+
+    @Test
     fun eachPageLoadsMoreAtTheEndUntilItsLastMessageEvenWhenThatEndsAFullPage() {
         open {
             items().filter { it.getString("isread") == "0" }.takeLast(3).forEach { it.put("isread", "1") }
@@ -111,7 +132,7 @@ class MessageActivityTest {
         page(true).setRefreshing(true)
         Host.waitFor { rows(true) == 20 }
         Host.server.setOnline(false)
-        list(true).getChildAt(0).performClick()
+        assertEquals("读取消息失败:网络连接失败", Host.toastAfter { list(true).getChildAt(0).performClick() })
         scrollToEnd(list(true))
         Host.settle()
         assertEquals(View.GONE, overlay)

@@ -1,5 +1,6 @@
 package com.valmelor.center.ui
 
+import android.app.Activity
 import android.app.DialogFragment
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -18,11 +19,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import valmelor.mobile.library.widget.CoolRefreshView
 
 @RunWith(RobolectricTestRunner::class)
 class MyCardsActivityTest {
 
+    private lateinit var controller: ActivityController<Activity>
     private lateinit var activity: MyCardsActivity
     private val list get() = activity.findViewById<RecyclerView>(R.id.recyclerView)
     private val dialog get() = activity.fragmentManager.findFragmentByTag(GetGiftDialog::class.java.name) as DialogFragment?
@@ -31,7 +35,8 @@ class MyCardsActivityTest {
         val welfare = Host.openTab("福利礼包").get()
         welfare.findViewById<View>(R.id.myCards).performClick()
         serverState()
-        activity = Host.next(welfare).get() as MyCardsActivity
+        controller = Host.next(welfare)
+        activity = controller.get() as MyCardsActivity
     }
 
     private fun row(position: Int): View {
@@ -74,6 +79,24 @@ class MyCardsActivityTest {
         assertEquals(8, gift("g4").getInt("surplus"))
         assertEquals(gift("g4").getString("haveGetGift"), cardNo())
         assertEquals("查看", row(1).findViewById<TextView>(R.id.getGift).text.toString())
+    }
+
+    @Test
+    fun aClaimAnsweredAfterItsRowWasReboundOrTheScreenClosedLeavesBoth() {
+        Host.install("com.example.game1")
+        Host.install("com.example.game2")
+        open { Host.server.data.put("myCards", JSONArray().put("g1").put("g3")) }
+        Host.waitFor { list.adapter is MyCardsActivity.WelfareAdapter }
+        val holder = list.findViewHolderForAdapterPosition(0)!!
+        holder.itemView.findViewById<View>(R.id.getGift).performClick()
+        list.adapter.bindViewHolder(holder, 1)
+        Host.waitFor { dialog != null }
+        assertEquals("领取", holder.itemView.findViewById<TextView>(R.id.getGift).text.toString())
+        val toasts = ShadowToast.shownToastCount()
+        holder.itemView.findViewById<View>(R.id.getGift).performClick()
+        controller.pause().stop().destroy()
+        Host.settle()
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -78,6 +78,7 @@ class PayHistroyActivityTest {
         Host.waitFor { rows == 1 }
         assertEquals("刷新失败", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("暂无充值记录"), Host.texts(list))
+        scrollToEnd()
         Host.server.setOnline(true)
         listView.setRefreshing(true)
         Host.waitFor { list.expandableListAdapter is PayHistroyAdapter && rows == 20 }

@@ -155,6 +155,10 @@ class UserActivityTest {
         assertEquals(picked, crop.data)
         shadowOf(avatar).receiveResult(crop, Activity.RESULT_CANCELED, null)
         assertNull(shadowOf(avatar).nextStartedActivityForResult)
+        avatar.findViewById<View>(R.id.openAlbum).performClick()
+        shadowOf(avatar).receiveResult(shadowOf(avatar).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
+        shadowOf(avatar).receiveResult(shadowOf(avatar).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        assertNull(ShadowDialog.getLatestDialog())
 
         avatar.findViewById<View>(R.id.openAlbum).performClick()
         shadowOf(avatar).receiveResult(shadowOf(avatar).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
@@ -177,6 +181,19 @@ class UserActivityTest {
         assertEquals("明月", account.getString("nickname"))
         controller.pause().resume()
         assertEquals("明月", controller.get().findViewById<TextView>(R.id.nickName).text.toString())
+    }
+
+    @Test
+    fun nicknameAndMobileScreensOpenedWithNoUserSignedInShowNoUser() {
+        Host.start()
+        YDelegateSdk.delegate().logout()
+        val nick = Robolectric.buildActivity(NickNameActivity::class.java).setup().get()
+        assertEquals("", nick.findViewById<EditText>(R.id.nickName).text.toString())
+        nick.findViewById<EditText>(R.id.nickName).setText("明月")
+        nick.findViewById<View>(R.id.submitNickname).performClick()
+        Host.waitFor { nick.isFinishing }
+        val mobile = Robolectric.buildActivity(MobileActivity::class.java, Intent().putExtra("type", 2)).setup().get()
+        assertEquals("", mobile.findViewById<EditText>(R.id.oldMobile).text.toString())
     }
 
     @Test

@@ -78,6 +78,25 @@ class WelfareActivityTest {
     }
 
     @Test
+    fun aClaimAnsweredAfterItsRowWasReboundOrTheScreenClosedLeavesBoth() {
+        Host.install("com.example.game1")
+        Host.install("com.example.game2")
+        val controller = Host.openTab("福利礼包")
+        activity = controller.get() as WelfareActivity
+        Host.waitFor { list.adapter is WelfareActivity.WelfareAdapter }
+        val holder = list.findViewHolderForAdapterPosition(2)!!
+        claim(2)
+        list.adapter.bindViewHolder(holder, 4)
+        Host.waitFor { dialog != null }
+        assertEquals("领取", holder.itemView.findViewById<TextView>(R.id.getGift).text.toString())
+        val toasts = ShadowToast.shownToastCount()
+        claim(4)
+        controller.pause().stop().destroy()
+        Host.settle()
+        assertEquals(toasts, ShadowToast.shownToastCount())
+    }
+
+    @Test
     fun aBannerOpensItsPageAClaimedGiftShowsItsCardToShareAndMyCardsOpens() {
         open()
         Host.waitFor { list.adapter is WelfareActivity.WelfareAdapter }
