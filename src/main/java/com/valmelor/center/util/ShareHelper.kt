@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import android.support.v4.content.ContextCompat
+import android.support.v4.content.FileProvider
 import android.text.ClipboardManager
 import android.widget.Toast
 
@@ -197,7 +198,7 @@ object ShareHelper {
 
     /**
      * Writes the app icon (or the bundled share logo as fallback) to external storage
-     * and returns a file Uri to it, or null if writing failed.
+     * and returns a content Uri to it that the target app may read, or null if writing failed.
      */
     private fun saveShareImage(context: Context): Uri? {
         var bitmapDrawable: BitmapDrawable? = null
@@ -235,14 +236,14 @@ object ShareHelper {
         }
         try {
             val bitmap = bitmapDrawable!!.bitmap
-            val output = FileOutputStream(f)
-            // PNG is lossless, so the quality value 90 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, output)
-            output.flush()
-            output.close()
+            FileOutputStream(f).use { output ->
+                // PNG is lossless, so the quality value 90 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, output)
+                output.flush()
+            }
             // The Uri is set only after the stream closed without error; any write failure returns
             // null.
-            mUri = Uri.fromFile(f)
+            mUri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", f)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {

@@ -52,7 +52,10 @@ class ShareHelperTest {
             val intent = shadowOf(activity).nextStartedActivity
             assertEquals(listOf(Intent.ACTION_SEND_MULTIPLE, "image/*", target, text),
                     listOf(intent.action, intent.type, intent.component!!.flattenToShortString(), intent.getStringExtra(textKey)))
-            val saved = File(intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single().path!!).readBytes()
+            // The target app gets a content Uri that it may read: a file Uri fails to leave the app on Android 7 and newer.
+            val uri = intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
+            assertEquals("content", uri.scheme)
+            val saved = activity.contentResolver.openInputStream(uri)!!.readBytes()
             val image = BitmapFactory.decodeByteArray(saved, 0, saved.size)
             assertEquals(icon.width to icon.height, image.width to image.height)
         }
