@@ -1,6 +1,7 @@
 package com.valmelor.center
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -11,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.valmelor.center.ui.CenterActivity
+import com.valmelor.downloader.DownloadManager
 import com.valmelor.realsdk.YDelegateSdk
 import com.valmelor.realsdk.http.StandInServer
 import org.joor.Reflect
@@ -20,11 +22,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPausedLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import valmelor.mobile.framework.configuration.Configuration
 
 /** The host's part, shared by the start and the tests: the game, the signed-in SDK, waiting for the plug-in's work. */
@@ -108,6 +113,33 @@ object Host {
         (withText(center.window.decorView, name)!!.parent as View).performClick()
         before()
         return next(center)
+    }
+
+    /** The url that [click] hands the downloader (the mobile-data question answered yes); the download is removed unfetched. */
+    fun downloadUrl(click: () -> Unit): String {
+        val manager = DownloadManager.getInstance()
+        val hold = CountDownLatch(1)
+        // The downloader's one worker waits meanwhile, so the request is not fetched.
+        Reflect.on(manager).get<ExecutorService>("executor").execute { hold.await() }
+        try {
+            click()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val (key, task) = Reflect.on(manager).get<Map<String, Any>>("tasks").entries.single()
+            manager.remove(key)
+            return Reflect.on(task).field("request").get<Any>("url").toString()
+        } finally {
+            hold.countDown()
+        }
+    }
+
+    /** Runs [action] on [screen] and destroys it before the server's reply comes back: the toasts shown after. */
+    fun toastsAfterDestroy(screen: ActivityController<*>, action: () -> Unit): Int {
+        val count = ShadowToast.shownToastCount()
+        action()
+        screen.pause().stop().destroy()
+        settle()
+        return ShadowToast.shownToastCount() - count
     }
 
     /** Runs [action], waits for a new toast and returns its text. */

@@ -41,6 +41,7 @@ import okhttp3.RequestBody
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.ActivityEvent
 import com.trello.rxlifecycle2.components.RxActivity
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -163,9 +164,10 @@ class ComplaintActivity : RxActivity() {
         // Compression runs on the io scheduler, and the upload is started back on the main thread
         // because it reads the EditTexts again. Because createMap runs inside the success
         // callback, the error callback below also has to handle FileSizeLimiteException from it.
-        Flowable.just(mPhotos).observeOn(Schedulers.io()).map { uris->
+        findViewById<Button>(R.id.submitQuestion).isEnabled = false
+        Flowable.just(mPhotos.toList()).observeOn(Schedulers.io()).map { uris->
             Luban.with(this@ComplaintActivity).loadFromUri(uris).get()
-        }.observeOn(AndroidSchedulers.mainThread()).subscribe({files ->
+        }.observeOn(AndroidSchedulers.mainThread()).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe({files ->
             Log.e("KySdk",files.size.toString())
             val parts = createMap(files)
             // With no photos, the request goes to the endpoint that takes no image parts.
@@ -174,17 +176,19 @@ class ComplaintActivity : RxActivity() {
                         type.toString(),
                         findViewById<EditText>(R.id.connectType).text.toString().trim(),
                         findViewById<EditText>(R.id.questionInfo).text.toString().trim()).observeOn(
-                        AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({
+                        AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe({
                     // A result of 0 counts as success and closes the screen. Any other value shows
                     // the server's error and keeps the form open so it can be sent again.
                     if(it.result == 0) {
                         Toast.makeText(Systems.getContext(), "投诉成功", Toast.LENGTH_SHORT).show()
                         finish()
                     }else {
+                        findViewById<Button>(R.id.submitQuestion).isEnabled = true
                         Toast.makeText(Systems.getContext(), it.error, Toast.LENGTH_SHORT).show()
                     }
                 },{
                     it.printStackTrace()
+                    findViewById<Button>(R.id.submitQuestion).isEnabled = true
                     Toast.makeText(Systems.getContext(), "投诉失败，请重试！", Toast.LENGTH_SHORT).show()
                 })
             }else {
@@ -192,19 +196,22 @@ class ComplaintActivity : RxActivity() {
                         type.toString(),
                         findViewById<EditText>(R.id.connectType).text.toString().trim(),
                         findViewById<EditText>(R.id.questionInfo).text.toString().trim()).observeOn(
-                        AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({
+                        AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribe({
                     if(it.result == 0) {
                         Toast.makeText(Systems.getContext(), "投诉成功", Toast.LENGTH_SHORT).show()
                         finish()
                     }else {
+                        findViewById<Button>(R.id.submitQuestion).isEnabled = true
                         Toast.makeText(Systems.getContext(), it.error, Toast.LENGTH_SHORT).show()
                     }
                 },{
                     it.printStackTrace()
+                    findViewById<Button>(R.id.submitQuestion).isEnabled = true
                     Toast.makeText(Systems.getContext(), "投诉失败，请重试！", Toast.LENGTH_SHORT).show()
                 })
             }
         },{
+            findViewById<Button>(R.id.submitQuestion).isEnabled = true
             when (it) {
                 is FileSizeLimiteException -> {
                     Toast.makeText(Systems.getContext(), "每张图不能超过2M", Toast.LENGTH_SHORT).show()

@@ -49,9 +49,9 @@ public class ComplaintView extends View {
             canvas.drawOval(new RectF(canvas.getWidth() - AndroidUtils.dp(20), AndroidUtils.dp(0), canvas.getWidth() - AndroidUtils.dp(0), AndroidUtils.dp(20)), mPaint2);
             // Both lines below are 10dp long and centered on this pivot, so the 45-degree turn
             // makes them an X.
-            canvas.rotate(45, AndroidUtils.dp(10), AndroidUtils.dp(10));
-            canvas.drawLine(AndroidUtils.dp(5), AndroidUtils.dp(10), AndroidUtils.dp(15), AndroidUtils.dp(10), mPaint1);
-            canvas.drawLine(AndroidUtils.dp(10), AndroidUtils.dp(5), AndroidUtils.dp(10), AndroidUtils.dp(15), mPaint1);
+            canvas.rotate(45, canvas.getWidth() - AndroidUtils.dp(10), AndroidUtils.dp(10));
+            canvas.drawLine(canvas.getWidth() - AndroidUtils.dp(15), AndroidUtils.dp(10), canvas.getWidth() - AndroidUtils.dp(5), AndroidUtils.dp(10), mPaint1);
+            canvas.drawLine(canvas.getWidth() - AndroidUtils.dp(10), AndroidUtils.dp(5), canvas.getWidth() - AndroidUtils.dp(10), AndroidUtils.dp(15), mPaint1);
 
         }
     }

@@ -3,24 +3,32 @@ package com.valmelor.center.ui
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.*
 import com.valmelor.center.Host
 import com.valmelor.center.R
 import com.valmelor.center.luban.Luban
 import com.valmelor.center.widget.ComplaintImageView
+import com.valmelor.center.widget.ComplaintView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import valmelor.mobile.framework.utils.AndroidUtils
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,11 +108,56 @@ class ComplaintActivityTest {
         assertThrows(ComplaintActivity.FileSizeLimiteException::class.java) { complaint.createMap(listOf(under, at)) }
     }
 
-    private fun open() {
+    /** A tap as the user makes it, through touch events: a disabled button takes none. */
+    @Test
+    fun aSecondTapWhileSendingSendsOnce() {
+        open()
+        fill(0, "13800000000", "外挂")
+        val button = complaint.findViewById<View>(R.id.submitQuestion)
+        repeat(2) {
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        Host.waitFor { complaint.isFinishing }
+        Host.settle()
+        assertEquals(1, complaints().length())
+    }
+
+    @Test
+    fun aPhotoDeletedWhileSendingIsStillSentAndALateReplyTouchesNoClosedScreen() {
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            open()
+            fill(0, "13800000000", "外挂")
+            pick(0, photo("a", 40, 30))
+            pick(1, photo("b", 30, 30))
+            complaint.findViewById<View>(R.id.submitQuestion).performClick()
+            slot(1, R.id.deleteView).performClick()
+            repeat(2) { io.triggerActions(); frame() }
+            assertEquals(2, complaints().getJSONObject(0).getJSONArray("photos").length())
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        val screen = open()
+        fill(0, "13800000000", "外挂")
+        assertEquals(0, Host.toastsAfterDestroy(screen) { complaint.findViewById<View>(R.id.submitQuestion).performClick() })
+    }
+
+    @Test
+    fun complaintViewDrawsItsCrossInItsCircle() {
+        val bitmap = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)
+        ComplaintView(RuntimeEnvironment.getApplication()).apply { layout(0, 0, 200, 40) }.draw(Canvas(bitmap))
+        assertTrue(Color.red(bitmap.getPixel(200 - AndroidUtils.dp(10f), AndroidUtils.dp(10f))) > 0xAA)
+    }
+
+    private fun open(): ActivityController<ComplaintActivity> {
         Host.start()
         val intent = Intent(RuntimeEnvironment.getApplication(), ComplaintActivity::class.java)
-        complaint = Robolectric.buildActivity(ComplaintActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(ComplaintActivity::class.java, intent).setup()
+        complaint = screen.get()
         frame()
+        return screen
     }
 
     private fun fill(type: Int, contact: String, content: String) {
