@@ -28,6 +28,7 @@ import valmelor.mobile.library.util.StatusBarCompat
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.ActivityEvent
 import com.trello.rxlifecycle2.components.RxActivity
 
 class FeedbackActivity : RxActivity() {
@@ -203,6 +204,7 @@ class FeedbackActivity : RxActivity() {
         sdk.feedBack(feedType, roleName, roleLevel, serverName, connectType, content)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(object : Consumer<BeanCode> {
                     override fun accept(user: BeanCode?) {
                         progressDialog.dismiss();

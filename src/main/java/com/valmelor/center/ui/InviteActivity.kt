@@ -25,6 +25,7 @@ import valmelor.mobile.framework.utils.AndroidUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.ActivityEvent
 import com.trello.rxlifecycle2.components.support.RxFragmentActivity
 
 class InviteActivity : RxFragmentActivity() {
@@ -47,6 +48,7 @@ class InviteActivity : RxFragmentActivity() {
         // where the toasts and finish() run.
         YDelegateSdk.delegate().retrofit.inviteFriend(findViewById<EditText>(R.id.friendName).text.toString().trim())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(Consumer<BeanCode> {
                     loadDialog.dismiss()
                     // Only result == 0 closes the screen. Any other code leaves it open so the
@@ -81,8 +83,8 @@ class InviteActivity : RxFragmentActivity() {
         // The "userinfo" entry must hold a BeanUser.DataBean, or this cast throws.
         val user = YDelegateSdk.delegate()["userinfo"] as BeanUser.DataBean
 
-        findViewById<TextView>(R.id.invitationText1).text = String.format(getString(R.string.invitation1, AndroidUtils.getLabel()))
-        findViewById<TextView>(R.id.invitationText2).text = Html.fromHtml(String.format(getString(R.string.invitation2, user!!.username)))
+        findViewById<TextView>(R.id.invitationText1).text = getString(R.string.invitation1, AndroidUtils.getLabel())
+        findViewById<TextView>(R.id.invitationText2).text = Html.fromHtml(getString(R.string.invitation2, user!!.username))
 
         findViewById<Button>(R.id.invitationWechat).setOnClickListener {
             ShareHelper.wechatShare1(this)
@@ -92,7 +94,7 @@ class InviteActivity : RxFragmentActivity() {
         }
 
         findViewById<TextView>(R.id.downloadXiaoxin).setOnClickListener {
-            DownloadUtil.downloadXiaoxin(this, "http://downloads.example/xiaoxin.apk")
+            DownloadUtil.downloadXiaoxin(this, "https://downloads.example/xiaoxin.apk")
         }
 
         findViewById<TextView>(R.id.sumbitInvite).setOnClickListener {

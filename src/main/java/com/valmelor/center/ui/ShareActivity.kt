@@ -47,9 +47,11 @@ class ShareActivity : RxFragmentActivity() {
                             systemService.setText(shareUrl)
                             Toast.makeText(applicationContext, "分享地址复制成功", Toast.LENGTH_SHORT).show()
                         }
+                    } else {
+                        Toast.makeText(applicationContext, "分享信息获取失败:${it?.error}", Toast.LENGTH_SHORT).show()
                     }
                 }, {
-                    // errors are ignored
+                    Toast.makeText(applicationContext, "分享信息获取失败:${it.message}", Toast.LENGTH_SHORT).show()
                 })
     }
 
@@ -78,7 +80,7 @@ class ShareActivity : RxFragmentActivity() {
         }
         findViewById<TextView>(R.id.titleView).text = "分享有礼"
         findViewById<TextView>(R.id.downloadXiaoxin).setOnClickListener {
-            DownloadUtil.downloadXiaoxin(this, "http://download.example/app.apk")
+            DownloadUtil.downloadXiaoxin(this, "https://download.example/app.apk")
         }
         loadShareInfo()
         if (Configuration.impl().isPortrait){

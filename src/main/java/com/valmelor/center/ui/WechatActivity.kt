@@ -34,6 +34,7 @@ import valmelor.mobile.framework.utils.AndroidUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
+import com.trello.rxlifecycle2.android.ActivityEvent
 import com.trello.rxlifecycle2.components.support.RxFragmentActivity
 
 class WechatActivity : RxFragmentActivity() {
@@ -52,8 +53,8 @@ class WechatActivity : RxFragmentActivity() {
         tempView.isDrawingCacheEnabled = true
         val QrCodeBitmap = tempView.drawingCache
 
-        val path = "${getSdcardDir()}/xkgame/screen"
         try {
+            val path = "${getSdcardDir()}/xkgame/screen"
             val qrcodedir = File(path)
             val filePath = "$path/qrcode.png"
             val file = File(filePath)
@@ -63,10 +64,10 @@ class WechatActivity : RxFragmentActivity() {
             if (!file.exists()) {
                 file.createNewFile()
             }
-            val fos = FileOutputStream(file)
-            QrCodeBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                QrCodeBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)
+                fos.flush()
+            }
 
             //将二维码图片保存到系统相册
             MediaStore.Images.Media.insertImage(contentResolver, filePath, "示例平台", "示例平台微信公众号二维码")
@@ -76,6 +77,7 @@ class WechatActivity : RxFragmentActivity() {
             Toast.makeText(Systems.getContext(), "二维码保存成功!", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(Systems.getContext(), "二维码保存失败!", Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -128,7 +130,7 @@ class WechatActivity : RxFragmentActivity() {
                 })
 
         findViewById<TextView>(R.id.downloadXiaoxin).setOnClickListener {
-            DownloadUtil.downloadXiaoxin(this, "http://dl.vendor.example/helper.apk")
+            DownloadUtil.downloadXiaoxin(this, "https://dl.vendor.example/helper.apk")
         }
 
         findViewById<Button>(R.id.saveQrCode).setOnClickListener {
@@ -224,6 +226,7 @@ class WechatActivity : RxFragmentActivity() {
                 .wechatFreeMoney(findViewById<EditText>(R.id.wechatCodeEdit).text.toString().trim())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(Consumer<BeanCode> {
                     loadingDialog.dismiss()
                     if (it.result == 0) {

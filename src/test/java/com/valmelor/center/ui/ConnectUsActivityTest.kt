@@ -104,6 +104,16 @@ class FeedbackActivityTest {
         assertEquals(0, Host.server.data.getJSONArray("feedbacks").length())
     }
 
+    @Test
+    fun aReplyAfterLeavingTouchesNoClosedScreen() {
+        Host.start()
+        val feedback = Robolectric.buildActivity(FeedbackActivity::class.java).setup()
+        chooseType(feedback.get(), 0)
+        feedback.get().findViewById<EditText>(R.id.connectType).setText("13800000000")
+        feedback.get().findViewById<EditText>(R.id.questionInfo).setText("充值未到账")
+        assertEquals(0, Host.toastsAfterDestroy(feedback) { feedback.get().findViewById<View>(R.id.submitQuestion).performClick() })
+    }
+
     private fun chooseType(feedback: Activity, position: Int) {
         feedback.findViewById<View>(R.id.questionType).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

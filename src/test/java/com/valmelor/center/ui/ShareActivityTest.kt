@@ -33,6 +33,7 @@ class ShareActivityTest {
         val chooser = shadowOf(share).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("com.tencent.mobileqq/.activity.JumpActivity", chooser.component!!.flattenToShortString())
         assertFalse(dialog.isAdded)
+        assertEquals("https://download.example/app.apk", Host.downloadUrl { share.findViewById<View>(R.id.downloadXiaoxin).performClick() })
     }
 
     @Test
@@ -44,7 +45,7 @@ class ShareActivityTest {
         Host.settle()
         assertEquals("0", share.findViewById<TextView>(R.id.income_all).text.toString())
         assertNull(share.fragmentManager.findFragmentByTag(ShareDialog::class.java.name))
-        assertNull(ShadowToast.getTextOfLatestToast())
+        assertEquals("分享信息获取失败:网络连接失败", ShadowToast.getTextOfLatestToast())
     }
 
     private fun open(online: Boolean = true): ShareActivity {

@@ -13,6 +13,8 @@ import com.squareup.picasso.Downloader
 import com.squareup.picasso.Picasso
 import com.valmelor.center.Host
 import com.valmelor.center.R
+import com.valmelor.realsdk.YDelegateSdk
+import com.valmelor.realsdk.http.bean.BeanUser
 import java.io.*
 import java.time.Duration
 import org.joor.Reflect
@@ -100,6 +102,17 @@ class WechatActivityTest {
         Host.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); wechat.findViewById<ImageView>(R.id.qrCodeImage).drawable != null }
         assertEquals("二维码保存成功!", Host.toastAfter { wechat.findViewById<View>(R.id.saveQrCode).performClick() })
         assertTrue(saved.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size).width } > 0)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
+        assertEquals("二维码保存失败!", Host.toastAfter { wechat.findViewById<View>(R.id.saveQrCode).performClick() })
+    }
+
+    @Test
+    fun theHelperComesOverHttpsAndALateReplyTouchesNoClosedScreen() {
+        Host.start()
+        val wechat = Robolectric.buildActivity(WechatActivity::class.java).setup()
+        assertEquals("https://dl.vendor.example/helper.apk", Host.downloadUrl { wechat.get().findViewById<View>(R.id.downloadXiaoxin).performClick() })
+        wechat.get().findViewById<EditText>(R.id.wechatCodeEdit).setText("A1b2C3d4E5")
+        assertEquals(0, Host.toastsAfterDestroy(wechat) { wechat.get().findViewById<View>(R.id.submitWechat).performClick() })
     }
 
     private fun open(): Activity {
@@ -119,6 +132,16 @@ class InviteActivityTest {
         assertEquals("好友验证成功", Host.toastAfter { invite.findViewById<View>(R.id.sumbitInvite).performClick() })
         assertTrue(invite.isFinishing)
         assertEquals("[\"lucky_star\"]", Host.server.data.getJSONArray("invited").toString())
+    }
+
+    @Test
+    fun aNameWithAPercentSignShowsAndALateReplyTouchesNoClosedScreen() {
+        Host.start()
+        (YDelegateSdk.delegate()["userinfo"] as BeanUser.DataBean).username = "100%_win"
+        val invite = Robolectric.buildActivity(InviteActivity::class.java).setup()
+        assertEquals("好友在下方填写邀请人账号 100%_win 即可完成邀请。", invite.get().findViewById<TextView>(R.id.invitationText2).text.toString())
+        invite.get().findViewById<EditText>(R.id.friendName).setText("lucky_star")
+        assertEquals(0, Host.toastsAfterDestroy(invite) { invite.get().findViewById<View>(R.id.sumbitInvite).performClick() })
     }
 
     @Test
@@ -149,8 +172,10 @@ class InviteActivityTest {
                     "http://share.example/aboutshare/sharepage/userid/10086/appid/1001", share.getStringExtra(Intent.EXTRA_TEXT))
         }
         // Robolectric's network is mobile data: the download asks first (the fixed remote address is not fetched).
-        invite.findViewById<View>(R.id.downloadXiaoxin).performClick()
-        assertEquals("是否使用流量下载?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals("https://downloads.example/xiaoxin.apk", Host.downloadUrl {
+            invite.findViewById<View>(R.id.downloadXiaoxin).performClick()
+            assertEquals("是否使用流量下载?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        })
     }
 
     private fun open(): Activity {
