@@ -125,13 +125,16 @@ object Host {
             click()
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
-            val (key, task) = Reflect.on(manager).get<Map<String, Any>>("tasks").entries.single()
-            manager.remove(key)
-            return Reflect.on(task).field("request").get<Any>("url").toString()
+            val key = Reflect.on(manager).get<Map<String, Any>>("tasks").keys.single()
+            return queuedUrl(key).also { manager.remove(key) }
         } finally {
             hold.countDown()
         }
     }
+
+    /** The url of the downloader's task [key]. */
+    fun queuedUrl(key: String): String =
+            Reflect.on(DownloadManager.getInstance()).field("tasks").call("get", key).field("request").get<Any>("url").toString()
 
     /** Runs [action] on [screen] and destroys it before the server's reply comes back: the toasts shown after. */
     fun toastsAfterDestroy(screen: ActivityController<*>, action: () -> Unit): Int {

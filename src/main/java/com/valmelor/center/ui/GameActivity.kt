@@ -69,7 +69,7 @@ class GameActivity : RxActivity() {
         refreshView.setRefreshing(true)
         val downloadValmelor = LayoutInflater.from(this).inflate(R.layout.holder_valmelor_download, recyclerView, false)
         downloadValmelor.setOnClickListener {
-            DownloadUtil.downloadXiaoxin(this, "http://dl.app-vendor.example/client.apk")
+            DownloadUtil.downloadXiaoxin(this, "https://dl.app-vendor.example/client.apk")
         }
         recyclerView.addFooterView(downloadValmelor)
     }

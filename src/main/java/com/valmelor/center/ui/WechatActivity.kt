@@ -39,7 +39,7 @@ import com.trello.rxlifecycle2.components.support.RxFragmentActivity
 
 class WechatActivity : RxFragmentActivity() {
 
-    private val qrCodeUrl = "http://www.vendor.example/static/images/weixin.jpg"
+    private val qrCodeUrl = "https://www.vendor.example/static/images/weixin.jpg"
     private var qrCodeLoaded = false
 
     private var keyBoard : KeyBoard? = null

@@ -82,6 +82,7 @@ class GameActivityTest {
             })
             sync()
         }
+        assertEquals("https://dl.app-vendor.example/client.apk", Host.queuedUrl("client.apk"))
         DownloadManager.getInstance().remove("client.apk")
         assertEquals(android.app.DownloadManager.STATUS_PENDING, client!!.status)
         assertEquals("下载客户端，发现更多好游戏", Host.texts(row(6)).single())

@@ -31,13 +31,16 @@ import org.robolectric.shadows.*
 class WechatActivityTest {
     /** Picasso's downloader answers the QR image's remote address with this (no network is used). */
     private var qrImage: ByteArray? = null
+    private var asked: Uri? = null
     private lateinit var picasso: Picasso
 
     @Before
     fun servePicasso() {
         picasso = Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(object : Downloader {
-            override fun load(uri: Uri, networkPolicy: Int) =
-                Downloader.Response((qrImage ?: throw IOException("no network")).inputStream(), false, -1)
+            override fun load(uri: Uri, networkPolicy: Int): Downloader.Response {
+                asked = uri
+                return Downloader.Response((qrImage ?: throw IOException("no network")).inputStream(), false, -1)
+            }
 
             override fun shutdown() {}
         }).build()
@@ -100,6 +103,7 @@ class WechatActivityTest {
         val wechat = open()
         // Picasso's dispatcher batches its results for 200 ms of the looper clock.
         Host.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); wechat.findViewById<ImageView>(R.id.qrCodeImage).drawable != null }
+        assertEquals("https", asked!!.scheme)
         assertEquals("二维码保存成功!", Host.toastAfter { wechat.findViewById<View>(R.id.saveQrCode).performClick() })
         assertTrue(saved.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size).width } > 0)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
