@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowToast
 import valmelor.mobile.library.widget.CoolRefreshView
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,11 +91,7 @@ class MyCardsActivityTest {
         list.adapter.bindViewHolder(holder, 1)
         Host.waitFor { dialog != null }
         assertEquals("领取", holder.itemView.findViewById<TextView>(R.id.getGift).text.toString())
-        val toasts = ShadowToast.shownToastCount()
-        holder.itemView.findViewById<View>(R.id.getGift).performClick()
-        controller.pause().stop().destroy()
-        Host.settle()
-        assertEquals(toasts, ShadowToast.shownToastCount())
+        assertEquals(0, Host.toastsAfterDestroy(controller) { holder.itemView.findViewById<View>(R.id.getGift).performClick() })
     }
 
     @Test

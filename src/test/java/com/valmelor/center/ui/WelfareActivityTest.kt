@@ -89,11 +89,7 @@ class WelfareActivityTest {
         list.adapter.bindViewHolder(holder, 4)
         Host.waitFor { dialog != null }
         assertEquals("领取", holder.itemView.findViewById<TextView>(R.id.getGift).text.toString())
-        val toasts = ShadowToast.shownToastCount()
-        claim(4)
-        controller.pause().stop().destroy()
-        Host.settle()
-        assertEquals(toasts, ShadowToast.shownToastCount())
+        assertEquals(0, Host.toastsAfterDestroy(controller) { claim(4) })
     }
 
     @Test
