@@ -19,7 +19,6 @@ import com.valmelor.realsdk.http.UploadHelper
 import com.valmelor.realsdk.http.bean.BeanUser
 
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 
@@ -69,9 +68,6 @@ class AvatarActivity : RxActivity() {
             // on disk. If an IOException is thrown, the stream is closed, nothing is uploaded and
             // a toast says so.
             uploadAvatar(file)
-        } catch (e: FileNotFoundException) {
-            e.printStackTrace()
-            Toast.makeText(Systems.getContext(), "头像保存失败:${e.message}", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
             Toast.makeText(Systems.getContext(), "头像保存失败:${e.message}", Toast.LENGTH_SHORT).show()
