@@ -30,7 +30,6 @@ import com.valmelor.center.CenterDownloadHelper
 import com.valmelor.center.R
 import com.valmelor.center.picasso.RoundTransform
 import com.valmelor.center.widget.ItemViewPager
-import com.valmelor.center.CenterDownloadHelper as DownloadHelper
 import com.valmelor.downloader.DownloadManager
 import com.valmelor.downloader.DownloadMsg
 import com.valmelor.downloader.DownloadProxy
@@ -603,8 +602,8 @@ class CenterActivity : RxFragmentActivity() {
             when (state) {
                 // percent is a fraction, so 0.456 shows as " 45.6%" with the "%4.1f" width
                 // padding.
-                1 -> progressView.text = "${String.format("%4.1f", mMessage!!.percent * 100)}%    ${DownloadHelper.formatSize(mMessage!!.current)}/${DownloadHelper.formatSize(mMessage!!.total)}"
-                2 -> progressView.text = "已暂停    ${DownloadHelper.formatSize(mMessage!!.current)}/${DownloadHelper.formatSize(mMessage!!.total)}"
+                1 -> progressView.text = "${String.format("%4.1f", mMessage!!.percent * 100)}%    ${CenterDownloadHelper.formatSize(mMessage!!.current)}/${CenterDownloadHelper.formatSize(mMessage!!.total)}"
+                2 -> progressView.text = "已暂停    ${CenterDownloadHelper.formatSize(mMessage!!.current)}/${CenterDownloadHelper.formatSize(mMessage!!.total)}"
                 7 -> progressView.text = "${String.format("%4.1f", mMessage!!.percent * 100)}%"
                 else -> {
 
@@ -648,7 +647,7 @@ class CenterActivity : RxFragmentActivity() {
             // button label, so a stale label cannot trigger the wrong action.
             when (CenterDownloadHelper.getDownloadApkStatus(mMessage, mDownloadFile, key(), mVersionCode)) {
                 0 -> {//下载
-                    CenterDownloadHelper.checkState(this@CenterActivity, object:DownloadHelper.OnContinueListener {
+                    CenterDownloadHelper.checkState(this@CenterActivity, object:CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             val request = Request(key(), downloadURI(), downloadFileURI())
                                     .setTitle(game.game)
@@ -660,20 +659,20 @@ class CenterActivity : RxFragmentActivity() {
                 }
                 1 -> DownloadManager.getInstance().pause(key())
                 2 -> {
-                    CenterDownloadHelper.checkState(this@CenterActivity, object:DownloadHelper.OnContinueListener {
+                    CenterDownloadHelper.checkState(this@CenterActivity, object:CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             DownloadManager.getInstance().resume(key())
                         }
                     })
                 }
                 3 -> {//安装
-                    DownloadHelper.install(this@CenterActivity, mDownloadFile)
+                    CenterDownloadHelper.install(this@CenterActivity, mDownloadFile)
                 }
                 4 -> {
-                    DownloadHelper.open(this@CenterActivity, key())
+                    CenterDownloadHelper.open(this@CenterActivity, key())
                 }
                 5 -> {
-                    CenterDownloadHelper.checkState(this@CenterActivity, object:DownloadHelper.OnContinueListener {
+                    CenterDownloadHelper.checkState(this@CenterActivity, object:CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             // The old task is removed before enqueueing so the same key is not
                             // queued twice when updating.
@@ -687,7 +686,7 @@ class CenterActivity : RxFragmentActivity() {
                     })
                 }
                 6 -> {
-                    CenterDownloadHelper.checkState(this@CenterActivity, object:DownloadHelper.OnContinueListener {
+                    CenterDownloadHelper.checkState(this@CenterActivity, object:CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             // Retry also removes the failed task first, then starts a clean
                             // download under the same key.

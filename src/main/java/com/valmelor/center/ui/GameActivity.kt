@@ -13,7 +13,6 @@ import com.valmelor.center.CenterDownloadHelper
 import com.valmelor.center.R
 import com.valmelor.center.picasso.RoundTransform
 import com.valmelor.center.util.DownloadUtil
-import com.valmelor.center.CenterDownloadHelper as DownloadHelper
 import com.valmelor.downloader.DownloadManager
 import com.valmelor.downloader.DownloadMsg
 import com.valmelor.downloader.DownloadProxy
@@ -198,10 +197,10 @@ class GameActivity : RxActivity() {
             when (state) {
                 1 -> {
                     val percent = String.format("%4.1f", mMessage!!.percent * 100)
-                    progressView.text = percent + "%    " + DownloadHelper.formatSize(mMessage!!.current) + "/" + DownloadHelper.formatSize(mMessage!!.total)
+                    progressView.text = percent + "%    " + CenterDownloadHelper.formatSize(mMessage!!.current) + "/" + CenterDownloadHelper.formatSize(mMessage!!.total)
                 }
                 2 -> {
-                    progressView.text = "已暂停" + "    " + DownloadHelper.formatSize(mMessage!!.current) + "/" + DownloadHelper.formatSize(mMessage!!.total)
+                    progressView.text = "已暂停" + "    " + CenterDownloadHelper.formatSize(mMessage!!.current) + "/" + CenterDownloadHelper.formatSize(mMessage!!.total)
                 }
                 7 -> {
                     val percent1 = String.format("%4.1f", mMessage!!.percent * 100)
@@ -215,7 +214,7 @@ class GameActivity : RxActivity() {
             when (status) {
                 0 -> {
                     //检测不同的网络状态继续下载
-                    CenterDownloadHelper.checkState(this@GameActivity, object : DownloadHelper.OnContinueListener {
+                    CenterDownloadHelper.checkState(this@GameActivity, object : CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             val request = Request(key(), downloadURI(), downloadFileURI()).setTitle(game.game).setAllowedOverRoaming(true).setNotificationVisibility(2)
                             DownloadManager.getInstance().enqueue(request)
@@ -227,21 +226,21 @@ class GameActivity : RxActivity() {
                     DownloadManager.getInstance().pause(key())
                 }
                 2 -> {
-                    CenterDownloadHelper.checkState(this@GameActivity, object : DownloadHelper.OnContinueListener {
+                    CenterDownloadHelper.checkState(this@GameActivity, object : CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             DownloadManager.getInstance().resume(key())
                         }
                     })
                 }
                 3 -> {
-                    DownloadHelper.install(this@GameActivity, mDownloadFile)
+                    CenterDownloadHelper.install(this@GameActivity, mDownloadFile)
                 }
                 4 -> {
-                    DownloadHelper.open(this@GameActivity, key())
+                    CenterDownloadHelper.open(this@GameActivity, key())
                 }
                 5 -> {
                     //检测不同的网络状态继续下载
-                    CenterDownloadHelper.checkState(this@GameActivity, object : DownloadHelper.OnContinueListener {
+                    CenterDownloadHelper.checkState(this@GameActivity, object : CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             DownloadManager.getInstance().remove(key())
                             val request = Request(key(), downloadURI(), downloadFileURI()).setTitle(game.game).setAllowedOverRoaming(true).setNotificationVisibility(2)
@@ -251,7 +250,7 @@ class GameActivity : RxActivity() {
                 }
                 6 -> {
                     //检测不同的网络状态继续下载
-                    CenterDownloadHelper.checkState(this@GameActivity, object : DownloadHelper.OnContinueListener {
+                    CenterDownloadHelper.checkState(this@GameActivity, object : CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             DownloadManager.getInstance().remove(key())
                             val request = Request(key(), downloadURI(), downloadFileURI()).setTitle(game.game).setAllowedOverRoaming(true).setNotificationVisibility(2)
