@@ -602,9 +602,9 @@ class CenterActivity : RxFragmentActivity() {
             when (state) {
                 // percent is a fraction, so 0.456 shows as " 45.6%" with the "%4.1f" width
                 // padding.
-                1 -> progressView.text = "${String.format("%4.1f", mMessage!!.percent * 100)}%    ${CenterDownloadHelper.formatSize(mMessage!!.current)}/${CenterDownloadHelper.formatSize(mMessage!!.total)}"
-                2 -> progressView.text = "已暂停    ${CenterDownloadHelper.formatSize(mMessage!!.current)}/${CenterDownloadHelper.formatSize(mMessage!!.total)}"
-                7 -> progressView.text = "${String.format("%4.1f", mMessage!!.percent * 100)}%"
+                CenterDownloadHelper.APK_DOWNLOADING -> progressView.text = "${String.format("%4.1f", mMessage!!.percent * 100)}%    ${CenterDownloadHelper.formatSize(mMessage!!.current)}/${CenterDownloadHelper.formatSize(mMessage!!.total)}"
+                CenterDownloadHelper.APK_DOWNLOAD_PAUSE -> progressView.text = "已暂停    ${CenterDownloadHelper.formatSize(mMessage!!.current)}/${CenterDownloadHelper.formatSize(mMessage!!.total)}"
+                CenterDownloadHelper.APK_DOWNLOAD_WAIT -> progressView.text = "${String.format("%4.1f", mMessage!!.percent * 100)}%"
                 else -> {
 
                 }
@@ -614,14 +614,14 @@ class CenterActivity : RxFragmentActivity() {
         fun setState(state: Int) {
             (downloadView.background as GradientDrawable).setColor(resources.getColor(stateColors[state]))
             when (state) {
-                0 -> downloadView.text = "下载"
-                1 -> downloadView.text = "暂停"
-                2 -> downloadView.text = "继续"
-                3 -> downloadView.text = "安装"
-                4 -> downloadView.text = "打开"
-                5 -> downloadView.text = "更新"
-                6 -> downloadView.text = "重试"
-                7 -> downloadView.text = "暂停"
+                CenterDownloadHelper.APK_NEED_DOWNLOAD -> downloadView.text = "下载"
+                CenterDownloadHelper.APK_DOWNLOADING -> downloadView.text = "暂停"
+                CenterDownloadHelper.APK_DOWNLOAD_PAUSE -> downloadView.text = "继续"
+                CenterDownloadHelper.APK_NEED_INSTALL -> downloadView.text = "安装"
+                CenterDownloadHelper.APK_INSTALLED -> downloadView.text = "打开"
+                CenterDownloadHelper.APK_NEED_UPDATE -> downloadView.text = "更新"
+                CenterDownloadHelper.APK_DOWNLOAD_ERROR -> downloadView.text = "重试"
+                CenterDownloadHelper.APK_DOWNLOAD_WAIT -> downloadView.text = "暂停"
                 else -> {
 
                 }
@@ -646,7 +646,7 @@ class CenterActivity : RxFragmentActivity() {
             // The action is taken from a fresh status computed from the last message, not from the
             // button label, so a stale label cannot trigger the wrong action.
             when (CenterDownloadHelper.getDownloadApkStatus(mMessage, mDownloadFile, key(), mVersionCode)) {
-                0 -> {//下载
+                CenterDownloadHelper.APK_NEED_DOWNLOAD -> {//下载
                     CenterDownloadHelper.checkState(this@CenterActivity, object:CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             val request = Request(key(), downloadURI(), downloadFileURI())
@@ -657,21 +657,21 @@ class CenterActivity : RxFragmentActivity() {
                         }
                     })
                 }
-                1 -> DownloadManager.getInstance().pause(key())
-                2 -> {
+                CenterDownloadHelper.APK_DOWNLOADING -> DownloadManager.getInstance().pause(key())
+                CenterDownloadHelper.APK_DOWNLOAD_PAUSE -> {
                     CenterDownloadHelper.checkState(this@CenterActivity, object:CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             DownloadManager.getInstance().resume(key())
                         }
                     })
                 }
-                3 -> {//安装
+                CenterDownloadHelper.APK_NEED_INSTALL -> {//安装
                     CenterDownloadHelper.install(this@CenterActivity, mDownloadFile)
                 }
-                4 -> {
+                CenterDownloadHelper.APK_INSTALLED -> {
                     CenterDownloadHelper.open(this@CenterActivity, key())
                 }
-                5 -> {
+                CenterDownloadHelper.APK_NEED_UPDATE -> {
                     CenterDownloadHelper.checkState(this@CenterActivity, object:CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             // The old task is removed before enqueueing so the same key is not
@@ -685,7 +685,7 @@ class CenterActivity : RxFragmentActivity() {
                         }
                     })
                 }
-                6 -> {
+                CenterDownloadHelper.APK_DOWNLOAD_ERROR -> {
                     CenterDownloadHelper.checkState(this@CenterActivity, object:CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             // Retry also removes the failed task first, then starts a clean
@@ -699,7 +699,7 @@ class CenterActivity : RxFragmentActivity() {
                         }
                     })
                 }
-                7 -> DownloadManager.getInstance().pause(key())
+                CenterDownloadHelper.APK_DOWNLOAD_WAIT -> DownloadManager.getInstance().pause(key())
                 else -> {
 
                 }

@@ -195,14 +195,14 @@ class GameActivity : RxActivity() {
 
             setState(state)
             when (state) {
-                1 -> {
+                CenterDownloadHelper.APK_DOWNLOADING -> {
                     val percent = String.format("%4.1f", mMessage!!.percent * 100)
                     progressView.text = percent + "%    " + CenterDownloadHelper.formatSize(mMessage!!.current) + "/" + CenterDownloadHelper.formatSize(mMessage!!.total)
                 }
-                2 -> {
+                CenterDownloadHelper.APK_DOWNLOAD_PAUSE -> {
                     progressView.text = "已暂停" + "    " + CenterDownloadHelper.formatSize(mMessage!!.current) + "/" + CenterDownloadHelper.formatSize(mMessage!!.total)
                 }
-                7 -> {
+                CenterDownloadHelper.APK_DOWNLOAD_WAIT -> {
                     val percent1 = String.format("%4.1f", mMessage!!.percent * 100)
                     progressView.text = "$percent1%"
                 }
@@ -212,7 +212,7 @@ class GameActivity : RxActivity() {
         fun processDownload() {
             val status = CenterDownloadHelper.getDownloadApkStatus(mMessage, mDownloadFile, key(), mVersionCode)
             when (status) {
-                0 -> {
+                CenterDownloadHelper.APK_NEED_DOWNLOAD -> {
                     //检测不同的网络状态继续下载
                     CenterDownloadHelper.checkState(this@GameActivity, object : CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
@@ -221,24 +221,24 @@ class GameActivity : RxActivity() {
                         }
                     })
                 }
-                1 -> {
+                CenterDownloadHelper.APK_DOWNLOADING -> {
                     //下载中点击暂停
                     DownloadManager.getInstance().pause(key())
                 }
-                2 -> {
+                CenterDownloadHelper.APK_DOWNLOAD_PAUSE -> {
                     CenterDownloadHelper.checkState(this@GameActivity, object : CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
                             DownloadManager.getInstance().resume(key())
                         }
                     })
                 }
-                3 -> {
+                CenterDownloadHelper.APK_NEED_INSTALL -> {
                     CenterDownloadHelper.install(this@GameActivity, mDownloadFile)
                 }
-                4 -> {
+                CenterDownloadHelper.APK_INSTALLED -> {
                     CenterDownloadHelper.open(this@GameActivity, key())
                 }
-                5 -> {
+                CenterDownloadHelper.APK_NEED_UPDATE -> {
                     //检测不同的网络状态继续下载
                     CenterDownloadHelper.checkState(this@GameActivity, object : CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
@@ -248,7 +248,7 @@ class GameActivity : RxActivity() {
                         }
                     })
                 }
-                6 -> {
+                CenterDownloadHelper.APK_DOWNLOAD_ERROR -> {
                     //检测不同的网络状态继续下载
                     CenterDownloadHelper.checkState(this@GameActivity, object : CenterDownloadHelper.OnContinueListener {
                         override fun onContinue() {
@@ -258,7 +258,7 @@ class GameActivity : RxActivity() {
                         }
                     })
                 }
-                7 -> {
+                CenterDownloadHelper.APK_DOWNLOAD_WAIT -> {
                     DownloadManager.getInstance().pause(key())
                 }
             }
@@ -267,28 +267,28 @@ class GameActivity : RxActivity() {
         fun setState(state: Int) {
             (downloadView.getBackground() as GradientDrawable).setColor(resources.getColor(stateColors[state]))
             when (state) {
-                0 -> {
+                CenterDownloadHelper.APK_NEED_DOWNLOAD -> {
                     downloadView.text = "下载"
                 }
-                1 -> {
+                CenterDownloadHelper.APK_DOWNLOADING -> {
                     downloadView.text = "暂停"
                 }
-                2 -> {
+                CenterDownloadHelper.APK_DOWNLOAD_PAUSE -> {
                     downloadView.text = "继续"
                 }
-                3 -> {
+                CenterDownloadHelper.APK_NEED_INSTALL -> {
                     downloadView.text = "安装"
                 }
-                4 -> {
+                CenterDownloadHelper.APK_INSTALLED -> {
                     downloadView.text = "打开"
                 }
-                5 -> {
+                CenterDownloadHelper.APK_NEED_UPDATE -> {
                     downloadView.text = "更新"
                 }
-                6 -> {
+                CenterDownloadHelper.APK_DOWNLOAD_ERROR -> {
                     downloadView.text = "重试"
                 }
-                7 -> {
+                CenterDownloadHelper.APK_DOWNLOAD_WAIT -> {
                     downloadView.text = "暂停"
                 }
             }
