@@ -47,7 +47,6 @@ import java.io.File
 import valmelor.mobile.framework.configuration.Configuration
 import valmelor.mobile.framework.dialog.MessageDialog
 import valmelor.mobile.framework.utils.AndroidUtils
-import io.reactivex.ObservableTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -426,7 +425,7 @@ class CenterActivity : RxFragmentActivity() {
 
     private fun loadCenterData() {
         YDelegateSdk.delegate().retrofit.gemasListInCenter()
-                .compose<BeanCenter>(this.bindUntilEvent<BeanCenter>(ActivityEvent.DESTROY) as ObservableTransformer<BeanCenter, BeanCenter>)
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<BeanCenter> {

@@ -74,9 +74,9 @@ class FeedbackActivity : RxActivity() {
         findViewById<View>(R.id.questionType).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (findViewById<FrameLayout>(R.id.feedListLayout).visibility == View.VISIBLE) {
-                    (findViewById<FrameLayout>(R.id.showList) as ViewGroup).getChildAt(0).rotation = 90F
+                    findViewById<FrameLayout>(R.id.showList).getChildAt(0).rotation = 90F
                 } else {
-                    (findViewById<FrameLayout>(R.id.showList) as ViewGroup).getChildAt(0).rotation = 270F
+                    findViewById<FrameLayout>(R.id.showList).getChildAt(0).rotation = 270F
                 }
                 findViewById<FrameLayout>(R.id.feedListLayout).visibility = if (findViewById<FrameLayout>(R.id.feedListLayout).visibility == View.VISIBLE) View.GONE else View.VISIBLE
             }
@@ -86,7 +86,7 @@ class FeedbackActivity : RxActivity() {
             override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
                 if (findViewById<FrameLayout>(R.id.feedListLayout).visibility == View.VISIBLE) {
                     findViewById<FrameLayout>(R.id.feedListLayout).visibility = View.GONE;
-                    (findViewById<FrameLayout>(R.id.showList) as ViewGroup).getChildAt(0).rotation = 90F
+                    findViewById<FrameLayout>(R.id.showList).getChildAt(0).rotation = 90F
                 }
                 return false
             }
@@ -95,7 +95,7 @@ class FeedbackActivity : RxActivity() {
         findViewById<FrameLayout>(R.id.feedListLayout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 findViewById<FrameLayout>(R.id.feedListLayout).visibility = View.GONE;
-                (findViewById<FrameLayout>(R.id.showList) as ViewGroup).getChildAt(0).rotation = 90F
+                findViewById<FrameLayout>(R.id.showList).getChildAt(0).rotation = 90F
             }
         })
 
@@ -150,7 +150,7 @@ class FeedbackActivity : RxActivity() {
                 if (item == null) {
                     item = LayoutInflater.from(parent!!.context).inflate(R.layout.holder_feed_item, null)
                 }
-                var feedType = item!!.findViewById<View>(R.id.feedType) as TextView
+                var feedType = item!!.findViewById<TextView>(R.id.feedType)
                 feedType.setText(data.get(position))
                 item?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View?) {
@@ -159,7 +159,7 @@ class FeedbackActivity : RxActivity() {
                         findViewById<TextView>(R.id.questionType).tag = position + 1
                         findViewById<TextView>(R.id.questionType).text = data.get(position)
                         findViewById<FrameLayout>(R.id.feedListLayout).visibility = View.GONE;
-                        (findViewById<FrameLayout>(R.id.showList) as ViewGroup).getChildAt(0).rotation = 90F
+                        findViewById<FrameLayout>(R.id.showList).getChildAt(0).rotation = 90F
                     }
                 });
                 return item!!
