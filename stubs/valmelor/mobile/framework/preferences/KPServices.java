@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.didi.virtualapk.Systems;
+import com.valmelor.realsdk.YDelegateSdk;
 
 public class KPServices {
 
     public static SharedPreferences preference() {
-        return Systems.getContext().getSharedPreferences("valmelor_sdk", Context.MODE_PRIVATE);
+        return Systems.getContext().getSharedPreferences(YDelegateSdk.PREFERENCES, Context.MODE_PRIVATE);
     }
 }

@@ -40,7 +40,7 @@ public class CenterDownloadHelper {
 	public static void install(Context context, String path) {
 		try {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri uri = Uri.fromFile(new File(path));
 			intent.setDataAndType(uri, "application/vnd.android.package-archive");
 			context.startActivity(intent);

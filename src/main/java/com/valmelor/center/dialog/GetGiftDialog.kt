@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -79,7 +80,7 @@ class GetGiftDialog : BaseDialog() {
         // The width is 0.9 of width(); for example, 1080 gives 972 px.
         window.setLayout((width() * 0.9f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         // The transparent window background lets only the layout's own drawing show.
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window.setGravity(Gravity.CENTER)
     }
 

@@ -1,6 +1,7 @@
 package com.valmelor.center.dialog
 
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -60,7 +61,7 @@ class ShareDialog : BaseDialog() {
         // gravity flags.
         window.setLayout(screenWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
         // The transparent window background means only the layout's own background is drawn.
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window.setGravity(Gravity.BOTTOM or Gravity.LEFT)
     }
 

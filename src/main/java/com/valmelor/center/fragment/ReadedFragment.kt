@@ -1,5 +1,6 @@
 package com.valmelor.center.fragment
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -243,7 +244,7 @@ open class ReadedFragment : RxFragment() {
             LayoutInflater.from(activity).inflate(R.layout.pull_to_refresh_footer_vertical, null)
         listView.mode = PullToRefreshBase.Mode.PULL_FROM_START
         // A transparent selector hides the pressed highlight.
-        listView.refreshableView.selector = ColorDrawable(0)
+        listView.refreshableView.selector = ColorDrawable(Color.TRANSPARENT)
         listView.refreshableView.setGroupIndicator(activity!!.resources.getDrawable(R.drawable.expandablelistviewselector))
         listView.setOnRefreshListener(object : PullToRefreshBase.OnRefreshListener<ExpandableListView> {
             override fun onRefresh(refreshView: PullToRefreshBase<ExpandableListView>?) {

@@ -2,6 +2,7 @@ package com.valmelor.center.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
@@ -34,8 +35,7 @@ public class ComplaintView extends View {
         private Paint mPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         public BackgroundDrawable() {
-            // -1 is 0xFFFFFFFF, opaque white.
-            mPaint1.setColor(-1);
+            mPaint1.setColor(Color.WHITE);
             mPaint1.setStrokeCap(Paint.Cap.ROUND);
             mPaint1.setStrokeWidth(AndroidUtils.dp(1));
             mPaint2.setColor(0xffAAAAAA);
