@@ -142,7 +142,6 @@ public class CenterDownloadHelper {
 	 * one.
 	 */
 	private static ApkInfo inspectApk(DownloadMsg downloadMsg, String path, String packageName, int versionCode) {
-		System.currentTimeMillis();
 		ApkInfo apkInfo = new ApkInfo();
 		PackageManager manager = Systems.getContext().getPackageManager();
 		PackageInfo info = null;

@@ -129,13 +129,12 @@ class CenterActivity : RxFragmentActivity() {
             }
 
             findViewById<TextView>(R.id.userName).text = "账号:" + run {
-                val tempName = dataBean.username
                 // A generated account name of the form "ky_" + mobile is shown as the bare mobile,
                 // e.g. "ky_13812345678" displays "13812345678".
                 if (!TextUtils.isEmpty(dataBean.mobile) && dataBean.username.equals("ky_" + dataBean.mobile)) {
                     dataBean.mobile
                 } else {
-                    tempName
+                    dataBean.username
                 }
             }
 
@@ -258,8 +257,7 @@ class CenterActivity : RxFragmentActivity() {
                 (!(findViewById<LinearLayout>(R.id.autoLoginLayout).getChildAt(0) as Checkable).isChecked).toString())
 
             try {
-                val sqlLite = YDelegateSdk.delegate().mSqlite
-                sqlLite?.writableDatabase?.execSQL(sqlite)
+                YDelegateSdk.delegate().mSqlite?.writableDatabase?.execSQL(sqlite)
 
                 (findViewById<LinearLayout>(R.id.autoLoginLayout).getChildAt(0) as Checkable).isChecked =
                         !(findViewById<LinearLayout>(R.id.autoLoginLayout).getChildAt(0) as Checkable).isChecked

@@ -280,8 +280,7 @@ class ComplaintActivity : RxActivity() {
         // Only a successful pick from the album with returned data adds a photo. Cancelled picks
         // and other request codes are ignored.
         if (resultCode == Activity.RESULT_OK && requestCode == ALBUM_PHOTO && data != null) {
-            val cropUri = data.data
-            startCropActivity(cropUri)
+            startCropActivity(data.data)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -342,8 +341,7 @@ class ComplaintActivity : RxActivity() {
                 layoutParams?.run {
                     // Each slot is a third of the RecyclerView's width. Before the first layout,
                     // that width is 0.
-                    val widthh = this@ComplaintActivity.findViewById<RecyclerView>(R.id.recyclerView).width / 3
-                    width = widthh
+                    width = this@ComplaintActivity.findViewById<RecyclerView>(R.id.recyclerView).width / 3
                 }
             }
             val imageView = holder!!.itemView.findViewById<ImageView>(R.id.imageView)

@@ -136,8 +136,7 @@ class ResetPawdActivity : RxActivity() {
 
     private fun submitNewPassword() {
         // 校验参数
-        val oldP = findViewById<EditText>(R.id.oldPassword)
-        val password = oldP.text.toString()
+        val password = findViewById<EditText>(R.id.oldPassword).text.toString()
         // The old password is checked only when GlobalVar.password is false. Otherwise its layout
         // is hidden and the server call does not take it.
         if (password.trim().length < 6 && !GlobalVar.password) {

@@ -45,10 +45,6 @@ class WechatActivity : RxFragmentActivity() {
     private var keyBoard : KeyBoard? = null
 
     private fun saveQrCode() {
-        val dm = windowManager.defaultDisplay
-        val w = dm.width
-        val h = dm.height
-        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565)
         val tempView = findViewById<ImageView>(R.id.qrCodeImage)
         tempView.isDrawingCacheEnabled = true
         val QrCodeBitmap = tempView.drawingCache
@@ -150,9 +146,7 @@ class WechatActivity : RxFragmentActivity() {
                     val length = str.length - 1
                     var begin = 0
                     run {
-                        val index: Int
-                        index = 0
-                        var i = index
+                        var i = 0
                         while (i <= length) {
                             val temp = str.toCharArray()[i]
                             if (isAsciiLetter(temp)) {

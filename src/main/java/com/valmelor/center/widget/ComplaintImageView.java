@@ -37,8 +37,6 @@ public class ComplaintImageView extends ImageView {
     public static class BackgroundDrawable extends GradientDrawable {
 
         private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private Paint mPaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private Paint mPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         public BackgroundDrawable() {
             // The stroke width here is in raw pixels, so the outline stays one pixel thick on
