@@ -87,10 +87,10 @@ class InviteActivity : RxFragmentActivity() {
         findViewById<TextView>(R.id.invitationText2).text = Html.fromHtml(getString(R.string.invitation2, user!!.username))
 
         findViewById<Button>(R.id.invitationWechat).setOnClickListener {
-            ShareHelper.wechatShare1(this)
+            ShareHelper.wechatInviteShare(this)
         }
         findViewById<Button>(R.id.invitationTencent).setOnClickListener {
-            ShareHelper.tencentShare1(this)
+            ShareHelper.tencentInviteShare(this)
         }
 
         findViewById<TextView>(R.id.downloadXiaoxin).setOnClickListener {

@@ -86,9 +86,9 @@ object ShareHelper {
         }
     }
 
-    fun tencentShare1(context: Context) {
+    fun tencentInviteShare(context: Context) {
         try {
-            val shareUrl = getShareUrl1()
+            val shareUrl = getInviteShareUrl()
             // The game label appears twice: once as the played title and once as the place to come
             // to.
             val shareText = "兄弟，我在示例游戏玩《${AndroidUtils.getLabel()}》，送你5元，来《${AndroidUtils.getLabel()}》找我吧！\n$shareUrl"
@@ -103,9 +103,9 @@ object ShareHelper {
         }
     }
 
-    fun wechatShare1(context: Context) {
+    fun wechatInviteShare(context: Context) {
         try {
-            val shareUrl = getShareUrl1()
+            val shareUrl = getInviteShareUrl()
             val shareText = "兄弟，我在示例游戏玩《${AndroidUtils.getLabel()}》，送你5元，来《${AndroidUtils.getLabel()}》找我吧！\n$shareUrl"
             val intent = Intent()
             intent.action = Intent.ACTION_SEND
@@ -181,7 +181,7 @@ object ShareHelper {
 
     /**
      * For userid 42 and VALMELOR_ID 1001 this gives .../afterclick/userid/42/appid/1001;
-     * getShareUrl1 differs only in the "sharepage" segment.
+     * getInviteShareUrl differs only in the "sharepage" segment.
      */
     fun getShareUrl(): String {
         val userinfo = YDelegateSdk.delegate().get("userinfo") as BeanUser.DataBean
@@ -191,7 +191,7 @@ object ShareHelper {
         return "http://share.example/aboutshare/afterclick/userid/${userinfo.userid}/appid/${Configuration.impl().getInt("VALMELOR_ID")}"
     }
 
-    fun getShareUrl1(): String {
+    fun getInviteShareUrl(): String {
         val userinfo = YDelegateSdk.delegate().get("userinfo") as BeanUser.DataBean
         return "http://share.example/aboutshare/sharepage/userid/${userinfo.userid}/appid/${Configuration.impl().getInt("VALMELOR_ID")}"
     }
