@@ -252,12 +252,12 @@ class CenterActivity : RxFragmentActivity() {
         findViewById<LinearLayout>(R.id.autoLoginLayout).setOnClickListener {
             // The row stores the inverse of the current check state; the checkbox is flipped only
             // after execSQL returns, so a thrown error leaves the UI unchanged.
-            val sqlite = String.format("insert or replace into game_table_v2(id,appid,auto) values(null,'%s','%s')",
+            val sql = String.format("insert or replace into game_table_v2(id,appid,auto) values(null,'%s','%s')",
                     Configuration.impl().getInt("VALMELOR_ID").toString(),
                 (!(findViewById<LinearLayout>(R.id.autoLoginLayout).getChildAt(0) as Checkable).isChecked).toString())
 
             try {
-                YDelegateSdk.delegate().mSqlite?.writableDatabase?.execSQL(sqlite)
+                YDelegateSdk.delegate().mSqlite?.writableDatabase?.execSQL(sql)
 
                 (findViewById<LinearLayout>(R.id.autoLoginLayout).getChildAt(0) as Checkable).isChecked =
                         !(findViewById<LinearLayout>(R.id.autoLoginLayout).getChildAt(0) as Checkable).isChecked

@@ -280,7 +280,7 @@ class ComplaintActivity : RxActivity() {
         // Only a successful pick from the album with returned data adds a photo. Cancelled picks
         // and other request codes are ignored.
         if (resultCode == Activity.RESULT_OK && requestCode == ALBUM_PHOTO && data != null) {
-            startCropActivity(data.data)
+            addPhoto(data.data)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -289,7 +289,7 @@ class ComplaintActivity : RxActivity() {
      * The picked Uri is added as is. The refresh makes the slots and the count label reflect the
      * new list.
      */
-    private fun startCropActivity(uri: Uri) {
+    private fun addPhoto(uri: Uri) {
         mPhotos.add(uri)
         findViewById<RecyclerView>(R.id.recyclerView).adapter.notifyDataSetChanged()
     }

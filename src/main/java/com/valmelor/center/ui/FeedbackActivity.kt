@@ -206,11 +206,11 @@ class FeedbackActivity : RxActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(object : Consumer<BeanCode> {
-                    override fun accept(user: BeanCode?) {
+                    override fun accept(reply: BeanCode?) {
                         progressDialog.dismiss();
                         // Only result == 0 is success. A null body or any other result shows the
                         // error, and the screen stays open for a retry.
-                        if (user != null && user.result == 0) {
+                        if (reply != null && reply.result == 0) {
                             Toast.makeText(Systems.getContext(), "反馈成功", Toast.LENGTH_SHORT).show()
                             // A failed QQ launch is swallowed, so finish() still runs.
                             try {
@@ -222,7 +222,7 @@ class FeedbackActivity : RxActivity() {
                             }
                             finish()
                         } else {
-                            Toast.makeText(Systems.getContext(), "反馈失败:" + user?.error, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(Systems.getContext(), "反馈失败:" + reply?.error, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }, object : Consumer<Throwable> {

@@ -80,9 +80,9 @@ class ResetPawdActivity : RxActivity() {
         }
         // 获取手机验证码
         findViewById<TextView>(R.id.pawdMobileGetCode).setOnClickListener {
-            val mobieCode = findViewById<EditText>(R.id.pawdMobile).text.toString()
+            val mobile = findViewById<EditText>(R.id.pawdMobile).text.toString()
             // The length is checked on the raw text, but the request sends the trimmed text.
-            if(mobieCode.length != 11) {
+            if(mobile.length != 11) {
                 Toast.makeText(Systems.getContext(), "请输入正确的手机号", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -150,9 +150,9 @@ class ResetPawdActivity : RxActivity() {
         }
         // The confirmation is compared after trimming. The length checks above also use the
         // trimmed new password, so "abcdef " and "abcdef" count as the same.
-        val oldText = findViewById<EditText>(R.id.newPassword).text.toString().trim()
-        val newText = findViewById<EditText>(R.id.sureNewPassword).text.toString().trim()
-        if (oldText != newText) {
+        val trimmedNewPassword = findViewById<EditText>(R.id.newPassword).text.toString().trim()
+        val sureNewPassword = findViewById<EditText>(R.id.sureNewPassword).text.toString().trim()
+        if (trimmedNewPassword != sureNewPassword) {
             Toast.makeText(Systems.getContext(), "两次新密码输入不一致", Toast.LENGTH_SHORT).show()
             return
         }
@@ -205,8 +205,8 @@ class ResetPawdActivity : RxActivity() {
 
     private fun resetPasswordByMobile() {
         // 校验输入
-        val mobileWrite =findViewById<EditText>(R.id.pawdMobile).text.toString()
-        if(mobileWrite.length != 11) {
+        val mobile =findViewById<EditText>(R.id.pawdMobile).text.toString()
+        if(mobile.length != 11) {
             Toast.makeText(Systems.getContext(), "请输入正确的手机号", Toast.LENGTH_SHORT).show()
             return
         }

@@ -47,7 +47,7 @@ class WechatActivity : RxFragmentActivity() {
     private fun saveQrCode() {
         val tempView = findViewById<ImageView>(R.id.qrCodeImage)
         tempView.isDrawingCacheEnabled = true
-        val QrCodeBitmap = tempView.drawingCache
+        val qrCodeBitmap = tempView.drawingCache
 
         try {
             val path = "${getSdcardDir()}/xkgame/screen"
@@ -61,7 +61,7 @@ class WechatActivity : RxFragmentActivity() {
                 file.createNewFile()
             }
             FileOutputStream(file).use { fos ->
-                QrCodeBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)
+                qrCodeBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)
                 fos.flush()
             }
 

@@ -100,9 +100,9 @@ class WelfareActivity : RxFragmentActivity() {
                         // The title row only separates banners from gifts, so it is added only
                         // when both are present.
                         if (bannerCount > 0 && giftCount > 0) {
-                            val banners = Welfare()
-                            banners.type = 3
-                            welfares.add(banners)
+                            val title = Welfare()
+                            title.type = 3
+                            welfares.add(title)
                         }
                         if (bean.data?.gift != null) {
                             for (gift in bean.data?.gift!!) {
